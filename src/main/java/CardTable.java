@@ -110,7 +110,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     private static void startOverlay(int kind) {
         // Starting an overlay while one is running restarts the burst animation.
         if (overlayPhase > 0) MapScreen.effectSprites.reset(1);
-        if (GameCore.vibrationOn) {
+        if (GameCore.vibrateOn) {
             zhMidlet.display.vibrate(500);
         }
         overlayKind = kind;
@@ -267,7 +267,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             leftDone = false;
             centerDone = false;
             rightDone = false;
-            GameCore.dialogOpen = false;
+            GameCore.backPressed = false;
         }
         frameCounter = 0;
     }
@@ -287,21 +287,21 @@ final class CardTable implements InputHandler, HandAnalyzer {
         if (timeoutAt > System.currentTimeMillis()) {
             // While a delay is pending, only the table is redrawn and no state logic runs.
             // frameCounter still counts these frames.
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             return;
         }
         
         // state0: intro text
         if (state == 0) {
-            GameCore.drawPanel(GameCore.bufferGraphics, 232);
-            MapScreen.drawScrollText(GameCore.bufferGraphics, 6, 244, 20, 255, GameCore.font, 228);
+            GameCore.drawFooter(GameCore.buffer, 232);
+            MapScreen.drawMessage(GameCore.buffer, 6, 244, 20, 255, GameCore.font, 228);
             
-            MapScreen.textFinished = (MapScreen.textPage == MapScreen.textPageCount - 1);
-            if (!MapScreen.textFinished && GameCore.keyPressed(328192)) {
+            MapScreen.lastPage = (MapScreen.messageIndex == MapScreen.messagePages - 1);
+            if (!MapScreen.lastPage && GameCore.keyPressed(328192)) {
                 MapScreen.nextStep();
             }
             
-            if (MapScreen.textFinished && GameCore.keyPressed(328192)) {
+            if (MapScreen.lastPage && GameCore.keyPressed(328192)) {
                 setState(6);
                 return;
             }
@@ -309,15 +309,15 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // State 6: wait until no dialog is open, then start the round
         else if (state == 6) {
             if (needsReshuffle) {
-                GameCore.dialogOpen = false;
+                GameCore.backPressed = false;
                 return;
             }
             // If not busy, transition to next phase
-            if (!GameCore.dialogOpen) {
+            if (!GameCore.backPressed) {
                 // The pre-round dialog opens once, while a count is pending and it has not yet
                 // been done.
                 if (pendingCount > 0 && !leftDone) {
-                    GameCore.openDialog(10);
+                    GameCore.openScene(10);
                     MapScreen.nextScreen = 87;
                     return;
                 }
@@ -334,7 +334,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 7) {
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             
             // Steps 0..50 deal one card per frame. Steps 51..53 reveal the bottom cards, and
             // paintOverlay advances those when each sprite animation ends. Step 54 lays out the
@@ -344,7 +344,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 // Handle dealing and revealing
                 if (dealStep < 54) {
                     tableView.bottomCards[dealStep - 51].visible = true;
-                    drawCards(GameCore.bufferGraphics);
+                    drawCards(GameCore.buffer);
                 } else if (dealStep < 74) {
                     if (dealStep == 54) {
                         layoutCenterCards();
@@ -433,7 +433,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         
         else if (state == 10) {
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             if (skipNext){
                 skipNext = false;
                 return;
@@ -443,14 +443,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 setState(9);
                 return;
             }
-            if (!GameCore.dialogOpen) {
+            if (!GameCore.backPressed) {
                 if (pendingPlayer > 0 && !rightDone) {
-                    GameCore.openDialog(11);
+                    GameCore.openScene(11);
                     MapScreen.nextScreen = 86;
                     return;
                 }
                 if (pendingCenter > 0) {
-                    GameCore.openDialog(12);
+                    GameCore.openScene(12);
                     MapScreen.nextScreen = 88;
                     return;
                 }
@@ -458,14 +458,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 9) {
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             int result = -1;
             if (actionCount < 3) {
                 result = chooseBid();
             }
             if (result == 2) {
                 setState(14);
-                messageText = GameCore.getText(101, GameCore.language);
+                messageText = GameCore.getText(101, GameCore.stringTable);
                 return;
             }
 
@@ -501,7 +501,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 14) {
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             if (GameCore.keyPressed(262656)) {
                 setState(6);
                 return;
@@ -547,10 +547,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 2) {
-            drawCards(GameCore.bufferGraphics);
-            if (GameCore.dialogOpen) return;
+            drawCards(GameCore.buffer);
+            if (GameCore.backPressed) return;
             handleInput();
-            if (MapScreen.debugKeys) {
+            if (MapScreen.toggled) {
                 // Debug keys win the round at once for the center player and add 50 to the
                 // player's score.
                 if (GameCore.keyPressed(16384)) {
@@ -568,15 +568,15 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 15) {
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             if (messageId <= 0) {
                 if (overlayPhase > 0) {
                     return;
                 }
                 
                 // The prompt blinks, shown for 5 frames out of every 10.
-                if (GameCore.tick % 10 < 5) {
-                    GameCore.drawText(GameCore.bufferGraphics, GameCore.getText(30, GameCore.language), 120, 160, 33, 16777215, GameCore.font);
+                if (GameCore.tickCount % 10 < 5) {
+                    GameCore.drawText(GameCore.buffer, GameCore.getText(30, GameCore.stringTable), 120, 160, 33, 16777215, GameCore.font);
                 }
                 if (GameCore.keyPressed(262656)) {
                     // pendingBidSeat holds the seat that emptied its hand, which endRound set. The
@@ -589,12 +589,12 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 3) {
-            drawCards(GameCore.bufferGraphics);
-            GameCore.shadeScreen(GameCore.bufferGraphics, GameCore.shadeColor);
+            drawCards(GameCore.buffer);
+            GameCore.shadeScreen(GameCore.buffer, GameCore.shadeColor);
             
             if (facingRight) {
-                if (MapScreen.resultSprites.play(GameCore.bufferGraphics, 0, 120, 160, 0, 0, 0, false)) {
-                    MapScreen.resultSprites.play(GameCore.bufferGraphics, 1, 120, 160, 0, 0, 0, true);
+                if (MapScreen.resultSprites.drawCentered(GameCore.buffer, 0, 120, 160, 0, 0, 0, false)) {
+                    MapScreen.resultSprites.drawCentered(GameCore.buffer, 1, 120, 160, 0, 0, 0, true);
                     // The win animation must finish and 30 frames must pass before a key is
                     // accepted. The loss screen waits 10 frames.
                     if (frameCounter >= 30 && GameCore.keyPressed(328192)) {
@@ -606,7 +606,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     }
                 } else return;
             } else {
-                MapScreen.resultSprites.play(GameCore.bufferGraphics, 2, 120, 160, 0, 0, 0, false);
+                MapScreen.resultSprites.drawCentered(GameCore.buffer, 2, 120, 160, 0, 0, 0, false);
                 if (frameCounter >= 10 && GameCore.keyPressed(328192)) {
                     MapScreen.resultSprites.reset(0);
                     
@@ -627,14 +627,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     if (playerScore.total >= GameCore.targetScore) {
                         GameCore.releaseTable();
                         GameCore.saveSettings(true);
-                        GameCore.saveRecords(true);
+                        GameCore.saveProgress(true);
                         GameCore.gameMode = 0;
-                        GameCore.screenState = 11;
-                        GameCore.screenSubState = 5;
+                        GameCore.nextMode = 11;
+                        GameCore.subState = 5;
                         GameCore.leftOpponent = -1;
                         GameCore.rightOpponent = -1;
                         GameCore.enterScreen();
-                        GameCore.screenChanged = true;
+                        GameCore.modeChanged = true;
                         return;
                     }
                     setState(6);
@@ -643,14 +643,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     GameCore.storeScore();
                     GameCore.releaseTable();
                     GameCore.saveSettings(true);
-                    GameCore.saveRecords(true);
+                    GameCore.saveProgress(true);
                     
                     // The next unlock level is granted once only, when its record flag is still 0
                     // and the saved score reaches its threshold. The state stays 4, so the unlock
                     // message shows until the next confirm.
-                    if (GameCore.unlockLevel < 6 && GameCore.savedScore >= HandAnalyzer.unlockScores[GameCore.unlockLevel + 1] && GameCore.readRecord(GameCore.records, 686 + GameCore.unlockLevel + 1) == 0) {
+                    if (GameCore.unlockLevel < 6 && GameCore.savedScore >= HandAnalyzer.unlockScores[GameCore.unlockLevel + 1] && GameCore.getTableValue(GameCore.progressData, 686 + GameCore.unlockLevel + 1) == 0) {
                         ++GameCore.unlockLevel;
-                        GameCore.writeRecord(GameCore.records, 686 + GameCore.unlockLevel, 1);
+                        GameCore.setTableValue(GameCore.progressData, 686 + GameCore.unlockLevel, 1);
                         bonusShown = true;
                     } else {
                         bonusShown = false;
@@ -661,13 +661,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
             // Pass markers are cleared before the score table is drawn, so none carry into the
             // next round.
             clearPassed();
-            drawBidPanel(GameCore.bufferGraphics);
+            drawBidPanel(GameCore.buffer);
             return;
         }
         else if (state == 5) {
-            GameCore.fillRect(GameCore.bufferGraphics, 0, 0, 240, 320, 0);
-            MapScreen.resultSprites.play(GameCore.bufferGraphics, 3, 120, 160, 0, 0, 0, true);
-            GameCore.drawTextBlock(GameCore.bufferGraphics, GameCore.getText(100, GameCore.language), 120, 190, 17, 16777215, GameCore.font, 200);
+            GameCore.fillRect(GameCore.buffer, 0, 0, 240, 320, 0);
+            MapScreen.resultSprites.drawCentered(GameCore.buffer, 3, 120, 160, 0, 0, 0, true);
+            GameCore.drawTextBox(GameCore.buffer, GameCore.getText(100, GameCore.stringTable), 120, 190, 17, 16777215, GameCore.font, 200);
             if (GameCore.keyPressed(328192)) {
                 resetTable(GameCore.leftOpponent, GameCore.rightOpponent);
                 setState(6);
@@ -678,21 +678,21 @@ final class CardTable implements InputHandler, HandAnalyzer {
     }
     
     private static void drawBidPanel(Graphics g) {
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         GameCore.shadeScreen(g, GameCore.shadeColor);
         if (bonusShown) {
             // Text 106 plus the unlock level names what was just unlocked.
-            String text1 = GameCore.getText(102, GameCore.language);
-            String text2 = GameCore.getText(106 + GameCore.unlockLevel, GameCore.language);
-            GameCore.drawTextBlock(g, text1, 120, 160 - GameCore.bigFont.getHeight(), 3, 16777215, GameCore.bigFont, 220);
-            GameCore.drawTextBlock(g, text2, 120, 160 + GameCore.bigFont.getHeight(), 3, 16777215, GameCore.bigFont, 220);
+            String text1 = GameCore.getText(102, GameCore.stringTable);
+            String text2 = GameCore.getText(106 + GameCore.unlockLevel, GameCore.stringTable);
+            GameCore.drawTextBox(g, text1, 120, 160 - GameCore.font2.getHeight(), 3, 16777215, GameCore.font2, 220);
+            GameCore.drawTextBox(g, text2, 120, 160 + GameCore.font2.getHeight(), 3, 16777215, GameCore.font2, 220);
             return;
         }
         
         GameCore.sprites.draw(g, 109, 40, 103, 0, 0, 0);
-        GameCore.drawText(g, GameCore.getText(leftScore.nameId, GameCore.language), 81, 155, 3, 16711680, GameCore.font);
-        GameCore.drawText(g, GameCore.getText(playerScore.nameId, GameCore.language), 81, 179, 3, 16711680, GameCore.font);
-        GameCore.drawText(g, GameCore.getText(rightScore.nameId, GameCore.language), 81, 203, 3, 16711680, GameCore.font);
+        GameCore.drawText(g, GameCore.getText(leftScore.nameId, GameCore.stringTable), 81, 155, 3, 16711680, GameCore.font);
+        GameCore.drawText(g, GameCore.getText(playerScore.nameId, GameCore.stringTable), 81, 179, 3, 16711680, GameCore.font);
+        GameCore.drawText(g, GameCore.getText(rightScore.nameId, GameCore.stringTable), 81, 203, 3, 16711680, GameCore.font);
         
         MapScreen.drawNumber(g, leftScore.delta, 150, 148, 7, 5, false, -1, 0);
         MapScreen.drawNumber(g, playerScore.delta, 150, 172, 7, 5, false, -1, 0);
@@ -702,8 +702,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
         MapScreen.drawNumber(g, playerScore.total, 199, 172, 7, 5, false, -1, 0);
         MapScreen.drawNumber(g, rightScore.total, 199, 196, 7, 5, false, -1, 0);
         
-        if (GameCore.tick % 10 < 5) {
-            GameCore.drawText(GameCore.bufferGraphics, GameCore.getText(30, GameCore.language), 120, 223, 17, 16777215, GameCore.font);
+        if (GameCore.tickCount % 10 < 5) {
+            GameCore.drawText(GameCore.buffer, GameCore.getText(30, GameCore.stringTable), 120, 223, 17, 16777215, GameCore.font);
         }
     }
     
@@ -713,19 +713,19 @@ final class CardTable implements InputHandler, HandAnalyzer {
     static void paintOverlay(Graphics g) {
         if (state == 7) {
             if (dealStep >= 0 && dealStep < 51) {
-                GameCore.sprites.play(g, 5, 108, 144, 0, 0, 0, true);
+                GameCore.sprites.drawCentered(g, 5, 108, 144, 0, 0, 0, true);
                 // The deal animation frame grows by one every 10 cards and is capped at 10.
                 // Example: dealStep 35 gives frame 9.
                 int t = dealStep / 10 + 6;
                 if (t > 10) {
                     t = 10;
                 }
-                GameCore.sprites.play(g, t, 108, 144, 0, 0, 0, true);
+                GameCore.sprites.drawCentered(g, t, 108, 144, 0, 0, 0, true);
             }
             else if (dealStep < 54) {
                 // The frame is 11, 12 or 13 for dealStep 51..53. dealStep advances here, not in
                 // updateFrame, so each bottom card waits for its animation to finish.
-                if (GameCore.sprites.play(g, 11 + dealStep - 51, 108, 144, 0, 0, 0, false)) {
+                if (GameCore.sprites.drawCentered(g, 11 + dealStep - 51, 108, 144, 0, 0, 0, false)) {
                     GameCore.sprites.reset(11 + dealStep - 51);
                     ++dealStep;
                 }
@@ -744,13 +744,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 if (bidLevels[i] >= 0) {
                     // The marker frame is 1+(level-1), so levels 1..3 use frames 1..3 and a pass
                     // (level 4) uses frame 4. A value of -1 means no action yet and draws nothing.
-                    GameCore.sprites.play(g, 1 + (bidLevels[i] - 1), HandAnalyzer.bidMarkPositions[i * 2], HandAnalyzer.bidMarkPositions[i * 2 + 1], 0, 0, 0, true);
+                    GameCore.sprites.drawCentered(g, 1 + (bidLevels[i] - 1), HandAnalyzer.bidMarkPositions[i * 2], HandAnalyzer.bidMarkPositions[i * 2 + 1], 0, 0, 0, true);
                 }
             }
         }
         else if (state == 14) {
             GameCore.shadeScreen(g, GameCore.shadeColor);
-            GameCore.drawTextBlock(g, messageText, 120, 160, 3, 16777215, GameCore.bigFont, 220);
+            GameCore.drawTextBox(g, messageText, 120, 160, 3, 16777215, GameCore.font2, 220);
         }
         else if (state == 2) {
             // Buttons and the cursor are hidden while an overlay or message is showing, so input
@@ -774,7 +774,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 }
             }
             if (currentTurn >= 0 && currentTurn < 3) {
-                GameCore.sprites.play(g, 0, HandAnalyzer.landlordMarkPositions[currentTurn * 2], HandAnalyzer.landlordMarkPositions[currentTurn * 2 + 1], 0, 0, 0, true);
+                GameCore.sprites.drawCentered(g, 0, HandAnalyzer.landlordMarkPositions[currentTurn * 2], HandAnalyzer.landlordMarkPositions[currentTurn * 2 + 1], 0, 0, 0, true);
             }
             for (int i = 0; i < 3; i++) {
                 if (passedSeats[i]) {
@@ -788,10 +788,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (overlayKind == 2 || overlayKind == 3) {
                 // Kind 3 draws two strips, at y 80 and y 240, and kind 2 draws one at y 160.
                 if (overlayKind == 3) {
-                    MapScreen.effectSprites.play(g, 2, overlayX, 80, 0, 0, 0, false);
-                    MapScreen.effectSprites.play(g, 2, overlayX, 240, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 80, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 240, 0, 0, 0, false);
                 } else {
-                    MapScreen.effectSprites.play(g, 2, overlayX, 160, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 160, 0, 0, 0, false);
                 }
                 overlayX += 10;
                 if (overlayX > 300) {
@@ -799,7 +799,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     --overlayPhase;
                 }
             } else if (overlayKind == 0 || overlayKind == 1) {
-                if (MapScreen.effectSprites.play(g, 1, 120, 160, 0, 0, 0, false)) {
+                if (MapScreen.effectSprites.drawCentered(g, 1, 120, 160, 0, 0, 0, false)) {
                     MapScreen.effectSprites.reset(1);
                     overlayTimer = 0;
                     --overlayPhase;
@@ -807,7 +807,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
         } else if (messageId > 0) {
             if (messageSprite >= 0) {
-                messageFont.play(g, messageSprite, messageX, 320, 0, 0, 0, false);
+                messageFont.drawCentered(g, messageSprite, messageX, 320, 0, 0, 0, false);
                 // The portrait slides in 20 px per frame until x 120. The bubble then stays for 30
                 // frames before the message clears.
                 if (messageX < 120) {
@@ -818,14 +818,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
                         resetOverlay();
                     } else {
                         messageX = 120;
-                        String text = GameCore.getText(messageId, GameCore.language);
+                        String text = GameCore.getText(messageId, GameCore.stringTable);
                         int line = GameCore.countLines(text, GameCore.font, 110);
                         int spriteId = 121 + line - 1;
                         // The bubble sprite and text offset are chosen by line count, so that
                         // count must be at least 1.
                         int y = 160 + HandAnalyzer.bubbleOffsets[line - 1] / 2;
                         MapScreen.bubbleSprites.draw(g, spriteId, 100, 160, 0, 0, 0);
-                        GameCore.drawTextBlock(g, text, 110, y, 6, 0, GameCore.font, 110);
+                        GameCore.drawTextBox(g, text, 110, y, 6, 0, GameCore.font, 110);
                     }
                 }
             } else {
@@ -860,7 +860,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
 
     private static void loadSprites() {
         if (GameCore.sprites == null) {
-            GameCore.sprites = GameCore.createSprites(GameCore.loadResource("/sprite", 0));
+            GameCore.sprites = GameCore.createAnim(GameCore.loadResource("/sprite", 0));
         }
         GameCore.loadTableImages();
     }
@@ -905,7 +905,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     
     // gives the three bottom cards to the given seat
     private static int dealToSeat(int seat) {
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         
         // These are copies, so the tiles in slots 17..19 are separate objects from deck[51..53]. A
         // played center tile is overwritten with suit 4 and rank 17, and that must not reach the
@@ -948,7 +948,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         leftHand.sortHand();
         rightHand.sortHand();
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         return 1;
     }
     
@@ -992,7 +992,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         if (centerHand.result.type == 4) {
             startOverlay(0);
             GameCore.playSound(12, 1);
-        } else if (centerHand.result.type == 2 && centerHand.result.value == 16) {
+        } else if (centerHand.result.type == 2 && centerHand.result.rank == 16) {
             startOverlay(1);
             GameCore.playSound(12, 2);
         } else if (centerHand.result.type >= 222) {
@@ -1024,13 +1024,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
             centerHand.spareIndex++;
         }
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         return 1;
     }
     
     private static int finishLeftPlay() {
         // basic info
-        new StringBuffer().append("!!!!!!!!!!!!left dis: num: ").append(leftHand.result.type).append(" value: ").append(leftHand.result.value).toString();
+        new StringBuffer().append("!!!!!!!!!!!!left dis: num: ").append(leftHand.result.type).append(" value: ").append(leftHand.result.rank).toString();
         
         int oldResultCount = leftHand.resultCount;
         int i;
@@ -1046,7 +1046,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         
         // Type 4, or a pair of jokers, triggers a taunt. Which message is picked depends on
         // whether right is the landlord.
-        if (leftHand.result.type == 4 || (leftHand.result.type == 2 && leftHand.result.value == 16)) {
+        if (leftHand.result.type == 4 || (leftHand.result.type == 2 && leftHand.result.rank == 16)) {
             if (rightHand.phase == 0) {
                 showMessage(GameCore.leftOpponent, -1, randomBonus(1));
             } else {
@@ -1055,7 +1055,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             startOverlay(0);
             GameCore.playSound(12, 1);
         }
-        else if (leftHand.result.type == 2 && leftHand.result.value == 16) {
+        else if (leftHand.result.type == 2 && leftHand.result.rank == 16) {
             startOverlay(1);
             GameCore.playSound(12, 2);
         }
@@ -1074,9 +1074,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
 
         }
-        else if ((leftHand.result.type == 1 && leftHand.result.value == 16)
-        || ((leftHand.result.type == 31 || leftHand.result.type == 32) && leftHand.result.value >= 13)
-        || (leftHand.result.type == 32 && leftHand.result.value >= 14)) {
+        else if ((leftHand.result.type == 1 && leftHand.result.rank == 16)
+        || ((leftHand.result.type == 31 || leftHand.result.type == 32) && leftHand.result.rank >= 13)
+        || (leftHand.result.type == 32 && leftHand.result.rank >= 14)) {
             if (rightHand.phase == 0) {
                 showMessage(GameCore.leftOpponent, -1, randomBonus(1));
             } else {
@@ -1099,13 +1099,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
             leftHand.scratchTiles[leftHand.spareIndex] = leftHand.meldTiles[i];
             leftHand.spareIndex++;
         }
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         return 1;
     }
     
     private static int finishRightPlay() {
         // basic info
-        new StringBuffer().append("!!!!!!!!!!!!right dis: num: ").append(rightHand.result.type).append(" value: ").append(rightHand.result.value).toString();
+        new StringBuffer().append("!!!!!!!!!!!!right dis: num: ").append(rightHand.result.type).append(" value: ").append(rightHand.result.rank).toString();
         
         int oldResultCount = rightHand.resultCount;
         int i;
@@ -1121,7 +1121,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             startOverlay(0);
             GameCore.playSound(12, 1);
         }
-        else if (rightHand.result.type == 2 && rightHand.result.value == 16) {
+        else if (rightHand.result.type == 2 && rightHand.result.rank == 16) {
             startOverlay(1);
             GameCore.playSound(12, 2);
         }
@@ -1151,7 +1151,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             rightHand.scratchTiles[rightHand.spareIndex] = rightHand.meldTiles[i];
             rightHand.spareIndex++;
         }
-        drawCards(GameCore.bufferGraphics);
+        drawCards(GameCore.buffer);
         return 1;
     }
     
@@ -1176,7 +1176,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         if (state == 9) {
             GameCore.sprites.draw(g, 129, 103, 0, 0, 0, 0);
         } else if (state == 0) {
-            GameCore.drawText(g, GameCore.getText(155, GameCore.language), 120, 0, 17, 13075175, GameCore.font);
+            GameCore.drawText(g, GameCore.getText(155, GameCore.stringTable), 120, 0, 17, 13075175, GameCore.font);
         } else {
             GameCore.sprites.draw(g, 106, 120, 0, 0, 0, 0);
             MapScreen.drawNumber(g, baseStake, 150, 4, 7, 0, true, 1, 0);
@@ -1194,7 +1194,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
      * center's meld is hidden while it is choosing.
      */
     private static int drawCards(Graphics g) {
-        drawScoreboard(GameCore.bufferGraphics);
+        drawScoreboard(GameCore.buffer);
         // draw left side hand
         if (cardsRevealed) {
             for (int i = 0; i < leftHand.handSize; i++)
@@ -1315,9 +1315,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // The intro text is paged from text 335 at a 228 px width before play starts.
         if (MapScreen.transitionActive) {
             setState(0);
-            MapScreen.scrollText = GameCore.getText(335, GameCore.language);
-            MapScreen.textPageCount = MapScreen.countPages(GameCore.font, 228);
-            MapScreen.textPage = 0;
+            MapScreen.messageText = GameCore.getText(335, GameCore.stringTable);
+            MapScreen.messagePages = MapScreen.measureText(GameCore.font, 228);
+            MapScreen.messageIndex = 0;
         } else {
             setState(6);
         }
@@ -1709,8 +1709,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
         int rValue;
         int lValue;
         
-        lValue = leftHand.highestBidValue();
-        rValue = rightHand.highestBidValue();
+        lValue = leftHand.computeHandValue();
+        rValue = rightHand.computeHandValue();
         
         // Center player's turn
         if (activeSeat == 1 && bidLevels[1] != 4) {
@@ -1784,7 +1784,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     actionCount++;
                 }
             }
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
 
         // Left player's turn
         } else if (bidLevels[0] != 4) {
@@ -1822,7 +1822,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     actionCount++;
                 }
             }
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
         }
         
         return 0;
@@ -1949,7 +1949,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (leftHand.isSpecialWin()) multiplier *= 2;
             leftHand.sortHand();
             finishLeftPlay();
-            drawCards(GameCore.bufferGraphics);
+            drawCards(GameCore.buffer);
             // An empty hand after the play ends the round with this seat as winner. Returning 0
             // stops the caller from handing the turn on.
             if (leftHand.handSize == 0) {
@@ -1976,7 +1976,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 if (leftHand.isSpecialWin()) multiplier *= 2;
                 leftHand.sortHand();
                 finishLeftPlay();
-                drawCards(GameCore.bufferGraphics);
+                drawCards(GameCore.buffer);
                 if (leftHand.handSize == 0) {
                     endRound(0);
                     return 0;
@@ -2001,7 +2001,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 if (leftHand.isSpecialWin()) multiplier *= 2;
                 leftHand.sortHand();
                 finishLeftPlay();
-                drawCards(GameCore.bufferGraphics);
+                drawCards(GameCore.buffer);
                 if (leftHand.handSize == 0) {
                     endRound(0);
                     return 0;
@@ -2166,7 +2166,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         int score = baseStake * multiplier;
         int halfScore = score;
         
-        int qingMenSpecial = GameCore.readRecord(GameCore.options, 4);
+        int qingMenSpecial = GameCore.getTableValue(GameCore.saveData, 4);
         // When option record 4 is set, only the center player's amount changes. It doubles, or
         // halves when the center was landlord and did not win. The other seats keep halfScore.
         if (qingMenSpecial > 0) {
@@ -2277,9 +2277,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
     private static int compareHands() {
         if (leftHand.result.type != 0) {
             // A pair with value 16 is the two jokers and beats anything on the table.
-            if (centerHand.result.type == 2 && centerHand.result.value == 16) {
+            if (centerHand.result.type == 2 && centerHand.result.rank == 16) {
                 return 1;
-            } else if (leftHand.result.type == 2 && leftHand.result.value == 16) {
+            } else if (leftHand.result.type == 2 && leftHand.result.rank == 16) {
                 return 0;
             } else if (centerHand.result.type != leftHand.result.type) {
                 // Different hand types cannot be compared, except that type 4 beats any other
@@ -2289,24 +2289,24 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 } else {
                     return 0;
                 }
-            } else if (leftHand.result.value == 16 && leftHand.result.type == 1) {
+            } else if (leftHand.result.rank == 16 && leftHand.result.type == 1) {
                 // A single joker on the table can only be beaten by the joker with suit 1, the
                 // only rank-16 card that can still be higher.
-                if (centerHand.result.value == 16 && centerHand.pendingTiles[0].suit == 1) {
+                if (centerHand.result.rank == 16 && centerHand.pendingTiles[0].suit == 1) {
                     return 1;
                 }
                 return 0;
             }
             // For the same type, only a strictly higher value wins, so an equal value returns 0.
-            if (centerHand.result.value > leftHand.result.value) {
+            if (centerHand.result.rank > leftHand.result.rank) {
                 return 1;
             } else {
                 return 0;
             }
         } else if (rightHand.result.type != 0) {
-            if (centerHand.result.type == 2 && centerHand.result.value == 16) {
+            if (centerHand.result.type == 2 && centerHand.result.rank == 16) {
                 return 1;
-            } else if (rightHand.result.type == 2 && rightHand.result.value == 16) {
+            } else if (rightHand.result.type == 2 && rightHand.result.rank == 16) {
                 return 0;
             } else if (centerHand.result.type != rightHand.result.type) {
                 if (centerHand.result.type == 4) {
@@ -2314,13 +2314,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 } else {
                     return 0;
                 }
-            } else if (rightHand.result.value == 16 && rightHand.result.type == 1) {
-                if (centerHand.result.value == 16 && centerHand.pendingTiles[0].suit == 1) {
+            } else if (rightHand.result.rank == 16 && rightHand.result.type == 1) {
+                if (centerHand.result.rank == 16 && centerHand.pendingTiles[0].suit == 1) {
                     return 1;
                 }
                 return 0;
             }
-            if (centerHand.result.value > rightHand.result.value) {
+            if (centerHand.result.rank > rightHand.result.rank) {
                 return 1;
             } else {
                 return 0;

@@ -465,7 +465,7 @@ final class Font2 {
      *
      * @param idx sequence index
      */
-    public final void resetAnim(int idx) {
+    public final void reset(int idx) {
         // Unlike resetState, this always restarts, even when the state already holds this
         // sequence.
         animState[idx][0] = (byte) idx;
@@ -487,7 +487,7 @@ final class Font2 {
      * @param loop    true to loop the animation, false for one-shot
      * @return true if the sequence has reached its end, false otherwise
      */
-    final boolean drawAnimated(Graphics g, int anim, int x, int y,
+    final boolean drawCentered(Graphics g, int anim, int x, int y,
                             int bankId, int centerX, int centerY, boolean loop) {
         // Draw current frame.
         drawFrameRecord(g, anim, animState[anim][1],
@@ -644,7 +644,7 @@ final class Font2 {
      * @param to   last frame index (inclusive), or -1 for the last frame
      * @param src  resource providing the alpha source pixels
      */
-    final void buildImagesFrom(int pal, int from, int to, Font2 src) {
+    final void mergeFrames(int pal, int from, int to, Font2 src) {
         if (this.frameCount == 0) return;
 
         if (to == -1) {
@@ -723,7 +723,7 @@ final class Font2 {
      * @param idx frame index
      * @return frame width in pixels
      */
-    final int getFrameWidth(int idx) {
+    final int frameWidth(int idx) {
         // Use the frame table if present.
         if (this.frameTable != null) {
             // Each table entry is 4 bytes, with the width at byte 2.
@@ -809,7 +809,7 @@ final class Font2 {
         // caller's flips rather than replacing them.
         bankId = bankId ^ (this.seqFrames[recOffset + 4] & 0x0F);
 
-        this.drawParts(g, frameIdx, x, y, bankId, pivotX, pivotY);
+        this.draw(g, frameIdx, x, y, bankId, pivotX, pivotY);
     }
 
     /**
@@ -823,7 +823,7 @@ final class Font2 {
      * @param centerX  anchor X
      * @param centerY  anchor Y
      */
-    final void drawParts(Graphics g, int frameIdx, int x, int y, int bankId,
+    final void draw(Graphics g, int frameIdx, int x, int y, int bankId,
             int centerX, int centerY) {
 
         // Parts are drawn in record order, so later parts appear over earlier ones.
@@ -905,7 +905,7 @@ final class Font2 {
         // Flag bit 16 makes poseId a compound frame index rather than a pose. The frame is drawn
         // recursively at the part's offset position.
         if ((bankId & 16) != 0) {
-            this.drawParts(g, poseId, px, py,
+            this.draw(g, poseId, px, py,
                 centerBankId ^ bankId & 0x0F, 
                 centerX, centerY );
             return;

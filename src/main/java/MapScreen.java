@@ -495,8 +495,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 						if (panelSprite == null)
 							panelSprite = createAnim(loadResource(
 									"/sprite", 10));
-						if (numberSprite == null)
-							numberSprite = createAnim(loadResource(
+						if (sprites == null)
+							sprites = createAnim(loadResource(
 									"/sprite", 0));
 						frameCounter = 0;
 						effectAnim = null;
@@ -514,10 +514,10 @@ public final class MapScreen extends GameCore implements InputHandler {
 						if (fadeProgress == 20) {
 							prepareResources();
 							if (world == 1) {
-								if (girlIndexA < 0)
-									girlIndexA = 0;
-								if (girlIndexB < 0)
-									girlIndexB = 0;
+								if (leftOpponent < 0)
+									leftOpponent = 0;
+								if (rightOpponent < 0)
+									rightOpponent = 0;
 							}
 						}
 						else if (fadeProgress == 30) {
@@ -567,7 +567,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					if ((previousMode == 30 || previousMode == 31)
 							&& pendingEvent >= 0) {
 						if (pendingEvent == 4) {
-							if (TableView.state == 2) {
+							if (CardTable.state == 2) {
 								openScene(12);
 								nextScreen = 88;
 							}
@@ -589,33 +589,33 @@ public final class MapScreen extends GameCore implements InputHandler {
 					else
 						gameMode = 1;
 					GameCore.playSound(gameMode, true);
-					TableView.girlSprite = createAnim(loadResource(
-							"/girls", girlIndexA));
+					CardTable.messageFont = createAnim(loadResource(
+							"/girls", leftOpponent));
 					return;
 				}
 				if (action == 1) {
-					TableView.startOverlay(elapsedTime);
+					updateTimers(elapsedTime);
 					drawFrame(buffer, 0, 0);
 					drawBackdrop(buffer, backdropB);
 					buffer.setClip(0, 0, 240, 320);
-					TableView.updateFrame();
-					TableView.paintOverlay(buffer);
+					CardTable.updateFrame();
+					CardTable.paintOverlay(buffer);
 					if (backPressed) {
 						drawBackdrop(buffer, backdropB);
 						GameCore.drawDim(GameCore.buffer);
 						drawBottomBar(buffer, 0, -1);
 					}
-					else if (TableView.state == 0) {
+					else if (CardTable.state == 0) {
 						drawArrows(buffer, 0, -1);
 					}
-					else if (TableView.state == 2) {
+					else if (CardTable.state == 2) {
 						drawBottomBar(buffer, -1, 1);
 						hudSprite.drawCentered(buffer, 2, 0, 298, 0, 0, 0, true);
 					}
-					else if (TableView.state == 0x05 || TableView.state == 0x0e
-							|| TableView.state == 0x04
-							|| TableView.state == 0x03
-							|| TableView.state == 0x0a) {
+					else if (CardTable.state == 0x05 || CardTable.state == 0x0e
+							|| CardTable.state == 0x04
+							|| CardTable.state == 0x03
+							|| CardTable.state == 0x0a) {
 						drawBottomBar(buffer, 0, -1);
 					}
 					else {
@@ -628,10 +628,10 @@ public final class MapScreen extends GameCore implements InputHandler {
 						dismissBack();
 						return;
 					}
-					if (TableView.state != 0x05 && TableView.state != 0
-							&& TableView.state != 0x05
-							&& TableView.state != 0x04
-							&& TableView.state != 0x03
+					if (CardTable.state != 0x05 && CardTable.state != 0
+							&& CardTable.state != 0x05
+							&& CardTable.state != 0x04
+							&& CardTable.state != 0x03
 							&& keyPressed(131072)) {
 						nextMode = 0xc;
 						cursor = 0;
@@ -737,23 +737,23 @@ public final class MapScreen extends GameCore implements InputHandler {
 			case 0x14: {
 				if (action == 0) {
 					if (world == 1) {
-						girlIndexA = chosenGirl;
+						leftOpponent = chosenGirl;
 						// The second index is a random value in 0..9 that skips 6 and never equals
 						// the first; when either happens it is set to 7.
-						girlIndexB = (chosenGirl + randomInt(0, 10)) % 10;
-						if (girlIndexB == 6)
-							girlIndexB = 7;
-						if (girlIndexB == girlIndexA)
-							girlIndexB = 7;
+						rightOpponent = (chosenGirl + randomInt(0, 10)) % 10;
+						if (rightOpponent == 6)
+							rightOpponent = 7;
+						if (rightOpponent == leftOpponent)
+							rightOpponent = 7;
 					}
-					TableView.resetTable(girlIndexA, girlIndexB);
+					CardTable.resetTable(leftOpponent, rightOpponent);
 					// pickMode is chosen only when it is still unset, that is, negative.
 					if (pickMode < 0) {
 						if (getTableValue(saveData, 6) > 0)
 							pickMode = 1;
 						else if (getTableValue(saveData, 0) > 0)
 						{
-							if (girlIndexA < 2)
+							if (leftOpponent < 2)
 								pickMode = 1;
 							else
 								pickMode = 0;
@@ -797,7 +797,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 						clearGirlSprites();
 						if (world == 1)
 							loadMap(chosenCity);
-						TableView.clearSelection();
+						CardTable.initGame();
 						modeChanged = true;
 					}
 					else if (keyPressed(131072) && previousMode == 0x18) {
@@ -836,29 +836,29 @@ public final class MapScreen extends GameCore implements InputHandler {
 		if (!flag)
 			startX -= spacing * length;
 		if (!isPositive) {
-			numberSprite.draw(graphics, 93, startX, y + yOffset, 0, 0, 0);
+			sprites.draw(graphics, 93, startX, y + yOffset, 0, 0, 0);
 			startX += spacing;
 		}
 		// Each digit is drawn whenever the value, or the length of the string, reaches that place,
 		// so no leading digit is skipped.
 		if (value >= 10000 || length >= 5) {
 			// Digit frames start at 83, so frame 83+d draws the digit d.
-			numberSprite.draw(graphics, 83 + value / 10000, startX, y + yOffset, 0, 0, 0);
+			sprites.draw(graphics, 83 + value / 10000, startX, y + yOffset, 0, 0, 0);
 			startX += spacing;
 		}
 		if (value >= 1000 || length >= 4) {
-			numberSprite.draw(graphics, 83 + value % 10000 / 1000, startX, y + yOffset, 0, 0, 0);
+			sprites.draw(graphics, 83 + value % 10000 / 1000, startX, y + yOffset, 0, 0, 0);
 			startX += spacing;
 		}
 		if (value >= 100 || length >= 3) {
-			numberSprite.draw(graphics, 83 + value % 1000 / 100, startX, y + yOffset, 0, 0, 0);
+			sprites.draw(graphics, 83 + value % 1000 / 100, startX, y + yOffset, 0, 0, 0);
 			startX += spacing;
 		}
 		if (value >= 10 || length >= 2) {
-			numberSprite.draw(graphics, 83 + value % 100 / 10, startX, y + yOffset, 0, 0, 0);
+			sprites.draw(graphics, 83 + value % 100 / 10, startX, y + yOffset, 0, 0, 0);
 			startX += spacing;
 		}
-		numberSprite.draw(graphics, 83 + value % 10, startX, y + yOffset, 0, 0, 0);
+		sprites.draw(graphics, 83 + value % 10, startX, y + yOffset, 0, 0, 0);
 	}
 
 	public static void drawArrows(Graphics g, int left, int right) {
@@ -870,14 +870,14 @@ public final class MapScreen extends GameCore implements InputHandler {
 	}
 
 	private static void drawBottomBar(Graphics g, int left, int right) {
-		if (GameCore.numberSprite == null)
+		if (GameCore.sprites == null)
 			return;
 		g.setClip(0, 0, 240, 320);
-		GameCore.numberSprite.draw(g, 110, 0, 320 - 22, 0, 0, 0);
+		GameCore.sprites.draw(g, 110, 0, 320 - 22, 0, 0, 0);
 		if (left >= 0)
-			GameCore.numberSprite.draw(g, 111, 0, 320 - 22, 0, 0, 0);
+			GameCore.sprites.draw(g, 111, 0, 320 - 22, 0, 0, 0);
 		if (right >= 0)
-			GameCore.numberSprite.draw(g, 112, 240 - 20, 320 - 22, 0, 0, 0);
+			GameCore.sprites.draw(g, 112, 240 - 20, 320 - 22, 0, 0, 0);
 	}
 
 	private static void loadAllLevels() {

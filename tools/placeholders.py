@@ -2,7 +2,7 @@
 """Writes the blank placeholder art, the silent sounds and the /levels data into src/main/resources.
 
 Sprites are Font2 blobs (flags 0x01010101): frame i shows pose i from (0, 0) plus an anchor
-offset, sequence j shows frame j for one tick, pixels are one colour (RLE codec 22258).
+offset, sequence j shows frame j for one tick a step, pixels are one colour (RLE codec 22258).
 Run from the project root: python3 tools/placeholders.py
 """
 import os
@@ -14,7 +14,7 @@ GREY = 0xFFC0C0C0
 DARK = 0xFF304050
 
 
-def sprite(sizes, sequences, anchor="topleft", solid=False, colour=GREY):
+def sprite(sizes, sequences, anchor="topleft", solid=False, colour=GREY, steps=1):
     """sizes: one (w, h) per frame; a frame taller than 255 is split into stacked parts."""
     poses, parts, frames = [], [], []
     for w, h in sizes:
@@ -34,9 +34,9 @@ def sprite(sizes, sequences, anchor="topleft", solid=False, colour=GREY):
     out += struct.pack("<H", len(poses)) + b"".join(struct.pack("BB", w, h) for w, h in poses)
     out += struct.pack("<H", len(parts)) + b"".join(parts)
     out += struct.pack("<H", len(frames)) + b"".join(frames) + bytes(4 * len(frames))
-    out += struct.pack("<H", sequences) + b"".join(struct.pack("<BBbbB", j % len(frames), 1, 0, 0, 0)
-                                                    for j in range(sequences))
-    out += struct.pack("<H", sequences) + b"".join(struct.pack("<BBH", 1, 0, j) for j in range(sequences))
+    out += struct.pack("<H", sequences * steps) + b"".join(struct.pack("<BBbbB", j % len(frames), 1, 0, 0, 0)
+                                                            for j in range(sequences) for k in range(steps))
+    out += struct.pack("<H", sequences) + b"".join(struct.pack("<BBH", steps, 0, j * steps) for j in range(sequences))
     out += struct.pack("<hBB", -30584, 1, 2) + struct.pack("<II", 0, colour) + struct.pack("<H", 22258)
     for w, h in poses:
         out += struct.pack("<H", len(pixels(w, h, solid))) + pixels(w, h, solid)
@@ -82,7 +82,7 @@ def main():
     for n in (6, 7):
         write("sprite%d" % n, sprite(sized(6, (80, 150), {}), 1))
     write("sprite8", sprite(sized(3, (60, 60), {}), 3, "centre"))
-    write("sprite9", sprite(sized(4, (120, 60), {}), 4, "centre"))
+    write("sprite9", sprite(sized(4, (120, 60), {}), 4, "centre", steps=2))
     for n in (10, 15, 16):
         write("sprite%d" % n, sprite([(16, 16)], 1))
     for n in (11, 12, 13, 14):

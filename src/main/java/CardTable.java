@@ -608,7 +608,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             } else {
                 MapScreen.resultSprites.drawCentered(GameCore.buffer, 2, 120, 160, 0, 0, 0, false);
                 if (frameCounter >= 10 && GameCore.keyPressed(328192)) {
-                    MapScreen.resultSprites.reset(0);
+                    MapScreen.resultSprites.reset(2);
                     
                     setState(4);
                     GameCore.clearKeys();
@@ -1730,6 +1730,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 // and the turn stays with the center.
                 if (selectedOption == 2) {
                     highestBid = 3;
+                    bidLevels[1] = 3;
                     bidWinner = 1;
                     return 1;
                 } else if (selectedOption == 3) {
@@ -1906,7 +1907,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (other1.phase == 0) {
                 if (other1.handSize == 1) hand.ruleFlags |= 0x20;
                 else if (other1.handSize <= 5) hand.ruleFlags |= 0x100;
-            } else if (other2.phase == 0 && other2.handSize == 1) {
+            } else if (other2.phase == 0) {
                 if (other2.handSize == 1) hand.ruleFlags |= 0x20;
                 else if (other2.handSize <= 5) hand.ruleFlags |= 0x100;
             }

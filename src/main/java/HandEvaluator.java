@@ -1047,9 +1047,9 @@ label1:
                 checkRunLen = 0;
                 // A rank with all four copies left cannot start a run of pairs.
                 if(preCount[i] - preUsed[i] >= 2 && preCount[i] - preUsed[i] != 4) {
-                    for(int i2 = i + 1; i2 <= 14; i2++) {
+                    for(int i2 = i + 1; i2 <= 15; i2++) {
                         checkRunLen++;
-                        if(preCount[i2] - preUsed[i2] < 2)
+                        if(i2 == 15 || preCount[i2] - preUsed[i2] < 2)
                             break;
                     }
 
@@ -1095,7 +1095,7 @@ label1:
         for(int i = 3; i <= 10; i++) {
             len1 = 0;
             if(preCount[i] - preUsed[i] > 0) {
-                for(int i2 = i + 1; i2 <= 14; i2++) {
+                for(int i2 = i + 1; i2 <= 15; i2++) {
                     len1++;
                     if(preCount[i2] - preUsed[i2] == 0 || len1 == 5)
                         break;
@@ -1117,7 +1117,7 @@ label1:
             for(int i = 3; i <= 10; i++) {
                 checkRunLen2 = 0;
                 if(preCount[i] - preUsed[i] > 0) {
-                    for(int i2 = i + 1; i2 <= 14; i2++) {
+                    for(int i2 = i + 1; i2 <= 15; i2++) {
                         checkRunLen2++;
                         if(preCount[i2] - preUsed[i2] == 0 || checkRunLen2 == 5)
                             break;
@@ -1137,7 +1137,7 @@ label1:
                 for(int i = 3; i <= 10; i++) {
                     checkRunLen3 = 0;
                     if(preCount[i] - preUsed[i] > 0) {
-                        for(int i2 = i + 1; i2 <= 14; i2++) {
+                        for(int i2 = i + 1; i2 <= 15; i2++) {
                             checkRunLen3++;
                             if(preCount[i2] - preUsed[i2] == 0 || checkRunLen3 == 5)
                                 break;
@@ -1186,18 +1186,18 @@ label1:
         // shorten runs longer than five by giving back a triple or a high pair at their ends
         if(s1 > 0 && len1 > 5) {
             if(preCount[s1 + len1 - 1] == 3) {
-                preUsed[s1 + len1 - 1] += 2;
+                preUsed[s1 + len1 - 1] -= 1;
                 len1--;
                 // Slot 0 of bucket 3 always holds the first run, so it is replaced in place.
                 candidates[3][0] = new Meld(len1, s1);
             } else
             if(preCount[s1 + len1 - 1] == 2 && s1 + len1 - 1 >= 13) {
-                preUsed[s1 + len1 - 1]++;
+                preUsed[s1 + len1 - 1]--;
                 len1--;
                 candidates[3][0] = new Meld(len1, s1);
             }
             if(len1 > 5 && preCount[s1] == 3) {
-                preUsed[s1] += 2;
+                preUsed[s1] -= 1;
                 int next = s1 + 1;
                 len1--;
                 candidates[3][0] = new Meld(len1, next);
@@ -1205,17 +1205,17 @@ label1:
         }
         if(checkStartRank2 > 0 && checkRunLen2 > 5) {
             if(preCount[checkStartRank2 + checkRunLen2 - 1] == 3) {
-                preUsed[checkStartRank2 + checkRunLen2 - 1] += 2;
+                preUsed[checkStartRank2 + checkRunLen2 - 1] -= 1;
                 checkRunLen2--;
                 candidates[3][1] = new Meld(checkRunLen2, checkStartRank2);
             } else
             if(preCount[checkStartRank2 + checkRunLen2 - 1] == 2 && checkStartRank2 + checkRunLen2 - 1 >= 13) {
-                preUsed[checkStartRank2 + checkRunLen2 - 1]++;
+                preUsed[checkStartRank2 + checkRunLen2 - 1]--;
                 checkRunLen2--;
                 candidates[3][1] = new Meld(checkRunLen2, checkStartRank2);
             }
             if(checkRunLen2 > 5 && preCount[checkStartRank2] == 3) {
-                preUsed[checkStartRank2] += 2;
+                preUsed[checkStartRank2] -= 1;
                 int next = checkStartRank2 + 1;
                 checkRunLen2--;
                 candidates[3][1] = new Meld(checkRunLen2, next);
@@ -1223,20 +1223,20 @@ label1:
         }
         if(checkStartRank3 > 0 && checkRunLen3 > 5) {
             if(preCount[checkStartRank3 + checkRunLen3 - 1] == 3) {
-                preUsed[checkStartRank3 + checkRunLen3 - 1] += 2;
+                preUsed[checkStartRank3 + checkRunLen3 - 1] -= 1;
                 checkRunLen3--;
-                candidates[3][1] = new Meld(checkRunLen3, checkStartRank3);
+                candidates[3][2] = new Meld(checkRunLen3, checkStartRank3);
             } else
             if(preCount[checkStartRank3 + checkRunLen3 - 1] == 2 && checkStartRank3 + checkRunLen3 - 1 >= 13) {
-                preUsed[checkStartRank3 + checkRunLen3 - 1]++;
+                preUsed[checkStartRank3 + checkRunLen3 - 1]--;
                 checkRunLen3--;
-                candidates[3][1] = new Meld(checkRunLen3, checkStartRank3);
+                candidates[3][2] = new Meld(checkRunLen3, checkStartRank3);
             }
             if(checkRunLen3 > 5 && preCount[checkStartRank3] == 3) {
-                preUsed[checkStartRank3] += 2;
+                preUsed[checkStartRank3] -= 1;
                 int next = checkStartRank3 + 1;
                 checkRunLen3--;
-                candidates[3][1] = new Meld(checkRunLen3, next);
+                candidates[3][2] = new Meld(checkRunLen3, next);
             }
         }
         int firstNP = 0;
@@ -2164,6 +2164,8 @@ label0:
                 start = idx2;
             }
         }
+        if(idx2 != start + 1)
+            return 0;
 
         int t = start;
         result.type = 33;
@@ -2691,7 +2693,11 @@ label0:
         int value = 0;
         switch(rankCounts[16]) {
         case 1:
-            if(handTiles[16].suit == 0)
+            int jokerSuit = 0;
+            for(int i = 0; i < handSize; i++)
+                if(handTiles[i].rank == 16)
+                    jokerSuit = handTiles[i].suit;
+            if(jokerSuit == 0)
                 value += 60;
             else
                 value += 40;

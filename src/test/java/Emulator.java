@@ -1,5 +1,7 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -105,6 +107,60 @@ final class Emulator {
     static void key(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         GameCore.runFrame();
+    }
+
+    /** Presses the key of a game action (Canvas.UP, FIRE, ...) and runs a frame. */
+    static void action(int gameAction) throws Exception {
+        key(canvas.getKeyCode(gameAction));
+    }
+
+    /** From the start: the sound prompt (no sound), the title, then the main menu entry n. */
+    static void mainMenu(int entry) throws Exception {
+        frames(1);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        frames(1);
+        key(Canvas.KEY_NUM0);
+        frames(1);
+        for (int i = 0; i < entry; i++)
+            action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        frames(1);
+    }
+
+    /** From the start to the challenge table with the first opponent, in the first city. */
+    static void challengeTable() throws Exception {
+        mainMenu(1);
+        until(() -> GameCore.controlMode == 14, 40);
+        for (int mode : new int[] { 23, 24, 20, 21 }) {
+            action(Canvas.FIRE);
+            until(() -> GameCore.controlMode == mode, 5);
+        }
+    }
+
+    /** Frames at the table with the AI's waits cut short. */
+    static void tableFrames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            CardTable.timeoutAt = 0;
+            GameCore.runFrame();
+        }
+    }
+
+    /** Table frames until the condition holds, at most limit frames. */
+    static boolean tableUntil(java.util.concurrent.Callable<Boolean> done, int limit) throws Exception {
+        for (int i = 0; i < limit && !done.call(); i++)
+            tableFrames(1);
+        return done.call();
+    }
+
+    /** A key at the table, with the AI's waits cut short. */
+    static void tableKey(int keyCode) throws Exception {
+        CardTable.timeoutAt = 0;
+        key(keyCode);
+    }
+
+    static int code(int gameAction) {
+        return canvas.getKeyCode(gameAction);
     }
 
     /** Runs frames until the condition holds, at most limit frames. */

@@ -169,6 +169,22 @@ public class CardTableTest {
     }
 
     @Test
+    public void aChallengeScoreIsSavedAndOpensTheNextCityOnce() throws Exception {
+        GameCore.unlockLevel = 0;
+        GameCore.setTableValue(GameCore.progressData, 687, 0);
+        CardTable.playerScore.total = HandAnalyzer.unlockScores[1];
+        CardTable.setState(4);
+        Emulator.tableKey(Emulator.code(Canvas.FIRE));
+        assertEquals(4, CardTable.state);
+        assertEquals(1, GameCore.getTableValue(GameCore.progressData, 687));
+        assertEquals(1, GameCore.unlockLevel);
+        assertEquals(HandAnalyzer.unlockScores[1], GameCore.readProgress(GameCore.saveData, 0));
+        Emulator.tableKey(Emulator.code(Canvas.FIRE));
+        assertEquals(6, CardTable.state);
+        assertEquals(1, GameCore.unlockLevel);
+    }
+
+    @Test
     public void aSeatIsWarnedWhenTheLandlordIsNearlyOut() throws Exception {
         CardTable.leftHand = seat(0, 1, WEAK);
         CardTable.centerHand = seat(1, 2, WEAK);

@@ -50,5 +50,11 @@ public class TableRoundTest {
         Emulator.tableKey(Emulator.code(Canvas.FIRE));
         assertEquals(4, CardTable.state);
         assertEquals(300, CardTable.leftScore.total + CardTable.playerScore.total + CardTable.rightScore.total);
+
+        int winner = CardTable.pendingBidSeat;
+        Emulator.tableKey(Emulator.code(Canvas.FIRE));
+        assertEquals(CardTable.playerScore.total, GameCore.savedScore);
+        assertTrue(Emulator.tableUntil(() -> CardTable.state == 9, 200));
+        assertEquals(winner, CardTable.firstTurn);
     }
 }

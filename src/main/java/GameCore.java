@@ -251,8 +251,11 @@ class GameCore {
             MapScreen.cursor = menu == MapScreen.drawMenuIcons && !musicOn ? 1 : 0;
             if (menu == MapScreen.drawMenuIcons)
                 nextScreen = 17;
-            else if (menu == MapScreen.menuIcons && player == null)
-                setBgm(0);
+            else if (menu == MapScreen.menuIcons) {
+                flushSave();
+                if (player == null)
+                    setBgm(0);
+            }
         }
         else if (action == 1) {
             fillRect(buffer, 0, 0, 240, 320, backdropA);
@@ -374,10 +377,10 @@ class GameCore {
         drawBoxFrame(g, x, y, w, h);
     }
 
-    /** The scene behind the story screens: the map in the story, the table in a match. */
+    /** The scene behind the screens: the map in the story (mode 11 until a match loads), else the table. */
     static void drawFrame(Graphics g, int x, int y) {
         g.translate(x, y);
-        if (world == 0) {
+        if (world == 0 || controlMode == 11) {
             MapScreen.paintScene(g);
             if (tintLevel > 0)
                 drawBox(g, tintX, tintY, tintW, tintH, tintLevel << 24);
@@ -659,10 +662,13 @@ class GameCore {
         return (short) ((table[at] & 0xFF) | table[at + 1] << 8);
     }
 
+    /** Writes a 16-bit value; one in progressData is saved at once. */
     static void writeProgress(byte[] table, int off, short value) {
         int at = table.length / 2 + off;
         table[at] = (byte) value;
         table[at + 1] = (byte) (value >> 8);
+        if (table == progressData)
+            saveProgress(true);
     }
 
     /** A stage's block in progressData: +0 progress, +2 screen, +4 target level, +6 route step, +8 map. */
@@ -702,13 +708,13 @@ class GameCore {
         writeProgress(progressData, off + 6, (short) MapScreen.routeStep);
         writeProgress(progressData, off + 8, (short) MapScreen.currentMap);
         soundId = 1;
-        saveProgress(true);
     }
 
-    /** A stage picked in the carousel: its saved progress, route step and map. */
+    /** A stage picked in the carousel: its saved progress, route step and map; saved in the city list, it waits for a move. */
     static void selectGirl(int stage) {
         int off = progressOffset(stage);
         MapScreen.progress = readProgress(progressData, off);
+        MapScreen.moveRequested = readProgress(progressData, off + 2) == 4;
         MapScreen.routeStep = readProgress(progressData, off + 6);
         savedMap = readProgress(progressData, off + 8);
     }

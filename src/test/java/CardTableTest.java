@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -15,15 +13,6 @@ public class CardTableTest {
     public static void atTheTable() throws Exception {
         Emulator.challengeTable();
         Emulator.tableFrames(120);
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : CardTable.class.getDeclaredMethods())
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        throw new NoSuchMethodException(name);
     }
 
     static HandEvaluator seat(int mode, int phase, int... ranks) {
@@ -40,12 +29,12 @@ public class CardTableTest {
         CardTable.leftHand.result.rank = rank;
         CardTable.rightHand = seat(2, 2, WEAK);
         CardTable.centerHand = seat(1, 0, hand);
-        call("layoutCenterCards");
+        Emulator.call(CardTable.class, "layoutCenterCards");
         for (int i : raised)
             CardTable.tableView.centerCards[i].y = 261;
         CardTable.tableView.selectedCount = raised.length;
         CardTable.multiplier = 1;
-        return (Integer) call("playCenter");
+        return (Integer) Emulator.call(CardTable.class, "playCenter");
     }
 
     @Test
@@ -189,10 +178,10 @@ public class CardTableTest {
         CardTable.leftHand = seat(0, 1, WEAK);
         CardTable.centerHand = seat(1, 2, WEAK);
         CardTable.rightHand = seat(2, 0, 3, 4, 5);
-        call("computeFlags", CardTable.leftHand);
+        Emulator.call(CardTable.class, "computeFlags", CardTable.leftHand);
         assertEquals(0x100, CardTable.leftHand.ruleFlags & 0x120);
         CardTable.rightHand = seat(2, 0, 3);
-        call("computeFlags", CardTable.leftHand);
+        Emulator.call(CardTable.class, "computeFlags", CardTable.leftHand);
         assertEquals(0x20, CardTable.leftHand.ruleFlags & 0x120);
     }
 }

@@ -163,6 +163,16 @@ final class Emulator {
         return canvas.getKeyCode(gameAction);
     }
 
+    /** Calls a static method of the game's own, private ones too. */
+    static Object call(Class<?> owner, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : owner.getDeclaredMethods())
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Runs frames until the condition holds, at most limit frames. */
     static boolean until(java.util.concurrent.Callable<Boolean> done, int limit) throws Exception {
         for (int i = 0; i < limit && !done.call(); i++)

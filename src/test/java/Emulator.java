@@ -92,8 +92,8 @@ final class Emulator {
                 return false;
             }
         });
+        zhMidlet.display = javax.microedition.lcdui.Display.getDisplay(new zhMidlet());
         GameCore.init();
-        GameCore.vibrateOn = false;
         canvas = new zhMidlet.GameCanvas();
     }
 
@@ -131,6 +131,11 @@ final class Emulator {
     /** From the start to the challenge table with the first opponent, in the first city. */
     static void challengeTable() throws Exception {
         mainMenu(1);
+        loadedToTable();
+    }
+
+    /** From the challenge's loading to its table. */
+    static void loadedToTable() throws Exception {
         until(() -> GameCore.controlMode == 14, 40);
         for (int mode : new int[] { 23, 24, 20, 21 }) {
             action(Canvas.FIRE);

@@ -498,7 +498,8 @@ class GameCore {
         while (start < s.length()) {
             int end = start;
             int lastSpace = -1;
-            while (end < s.length() && f.substringWidth(s, start, end - start + 1) <= width) {
+            int w = 0;
+            while (end < s.length() && (w += f.charWidth(s.charAt(end))) <= width) {
                 if (s.charAt(end) == ' ')
                     lastSpace = end;
                 end++;

@@ -665,11 +665,15 @@ class GameCore {
 
     /** Writes a 16-bit value; one in progressData is saved at once. */
     static void writeProgress(byte[] table, int off, short value) {
+        putShort(table, off, value);
+        if (table == progressData)
+            saveProgress(true);
+    }
+
+    private static void putShort(byte[] table, int off, int value) {
         int at = table.length / 2 + off;
         table[at] = (byte) value;
         table[at + 1] = (byte) (value >> 8);
-        if (table == progressData)
-            saveProgress(true);
     }
 
     /** A stage's block in progressData: +0 progress, +2 screen, +4 target level, +6 route step, +8 map. */
@@ -703,12 +707,13 @@ class GameCore {
                 for (int j = 0; j < MapScreen.levelNodes[i].length; j++)
                     MapScreen.levelNodes[i][j].completed = false;
         }
-        writeProgress(progressData, 0, (short) stage);
-        writeProgress(progressData, off, (short) MapScreen.progress);
-        writeProgress(progressData, off + 4, (short) MapScreen.targetLevel);
-        writeProgress(progressData, off + 6, (short) MapScreen.routeStep);
-        writeProgress(progressData, off + 8, (short) MapScreen.currentMap);
+        putShort(progressData, 0, stage);
+        putShort(progressData, off, MapScreen.progress);
+        putShort(progressData, off + 4, MapScreen.targetLevel);
+        putShort(progressData, off + 6, MapScreen.routeStep);
+        putShort(progressData, off + 8, MapScreen.currentMap);
         soundId = 1;
+        saveProgress(true);
     }
 
     /** A stage picked in the carousel: its saved progress, route step and map; saved in the city list, it waits for a move. */

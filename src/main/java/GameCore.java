@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -428,23 +427,18 @@ class GameCore {
         return table[id];
     }
 
+    /** A text table: one line of a UTF-8 resource per id. */
     static String[] loadStrings(String path) {
         Vector lines = new Vector();
         try {
-            InputStream in = GameCore.class.getResourceAsStream(path);
-            InputStreamReader r = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            for (int c = r.read(); c >= 0; c = r.read()) {
-                if (c == '\n') {
-                    lines.addElement(line.toString());
-                    line.setLength(0);
-                }
-                else if (c != '\r') {
-                    line.append((char) c);
-                }
+            String all = new String(readResource(path), "UTF-8");
+            for (int start = 0, end; start <= all.length(); start = end + 1) {
+                end = all.indexOf('\n', start);
+                if (end < 0)
+                    end = all.length();
+                String line = all.substring(start, end);
+                lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
             }
-            lines.addElement(line.toString());
-            r.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -464,8 +458,6 @@ class GameCore {
             y -= f.getHeight() / 2;
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
-        if (anchor == 0)
-            anchor = Graphics.TOP | Graphics.LEFT;
         if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0)
             anchor |= Graphics.TOP;
         if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0)

@@ -251,6 +251,7 @@ class GameCore {
             if (menu == MapScreen.drawMenuIcons)
                 nextScreen = 17;
             else if (menu == MapScreen.menuIcons) {
+                MapScreen.releaseFrames();
                 flushSave();
                 if (player == null)
                     setBgm(0);
@@ -836,7 +837,6 @@ class GameCore {
             running = false;
         }
         else if (scene == 1) {
-            MapScreen.releaseFrames();
             stopBgm();
             nextMode = 4;
             modeChanged = true;

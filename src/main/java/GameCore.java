@@ -767,8 +767,8 @@ class GameCore {
         saveData = new byte[saveData.length];
         progressData = new byte[progressData.length];
         setTableValue(saveData, 1, 1);
-        writeProgress(saveData, 0, (short) 100);
-        writeProgress(progressData, 0, (short) -1);
+        putShort(saveData, 0, 100);
+        putShort(progressData, 0, -1);
         saveSettings(false);
         flushSave();
     }

@@ -628,7 +628,8 @@ final class Font2 {
 
                 b = b * 11 / 100;
                 b = b & 0xFF;
-                pixels[i] = r << 16 | g << 8 | b;
+                int grey = r + g + b;
+                pixels[i] = pixels[i] & 0xFF000000 | grey << 16 | grey << 8 | grey;
             }
         }
         return pixels;
@@ -743,7 +744,7 @@ final class Font2 {
     private int getPartWidth(int frameIdx, int partIdx) {
 
         int partOffset;
-        if ((this.flags & 4) != 0) {
+        if ((this.flags & 0x4000) != 0) {
             partOffset = (this.partStart[frameIdx] + partIdx) * 7;
         } else {
             partOffset = (this.partStart[frameIdx] + partIdx) * 6;

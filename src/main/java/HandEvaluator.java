@@ -267,12 +267,9 @@ label1:
             if(shape[i] == 2) {
                 int ck = k = i;
                 for(int l = k; l < 15; l++)
-                    if(shape[l] == 2) {
-                        // The check happens inside the loop, so a block returns as soon as it
-                        // reaches length 3. Ranks after that are not examined on this path.
-                        if(++j >= 3)
-                            return ck;
-                    } else
+                    if(shape[l] == 2)
+                        j++;
+                    else
                     if(shape[l] == 0) {
                         for(int i1 = l + 1; i1 < 15; i1++)
                             if(shape[i1] != 0)
@@ -286,6 +283,9 @@ label1:
                         return 0;
                     }
 
+                if(j >= 3)
+                    return ck;
+                return 0;
             } else
             if(shape[i] != 0)
                 return 0;
@@ -323,6 +323,9 @@ label1:
                         return 0;
                     }
 
+                if(j >= 2)
+                    return ck;
+                return 0;
             } else
             if(shape[i] != 0)
                 return 0;
@@ -1041,7 +1044,7 @@ label1:
 
         }
         // A run of pairs is only searched when hints are on and at least three pairs exist. It
-        // starts no higher than 12 and extends to 14 at most.
+        // starts no higher than 12, extends to 14 at most and holds five pairs at most.
         if(CardTable.showHints && totalPairs >= 3) {
             for(int i = 3; i <= 12; i++) {
                 checkRunLen = 0;
@@ -1049,7 +1052,7 @@ label1:
                 if(preCount[i] - preUsed[i] >= 2 && preCount[i] - preUsed[i] != 4) {
                     for(int i2 = i + 1; i2 <= 15; i2++) {
                         checkRunLen++;
-                        if(i2 == 15 || preCount[i2] - preUsed[i2] < 2)
+                        if(i2 == 15 || preCount[i2] - preUsed[i2] < 2 || checkRunLen == 5)
                             break;
                     }
 
@@ -1284,12 +1287,12 @@ label1:
                 int start = candidates[1][0].rank;
                 int seg = 1;
                 for(int i = 1; i < total; i++) {
-                    if(candidates[1][i].rank == start) {
+                    if(candidates[1][i].rank == start + 1) {
                         start++;
                         seg++;
                     } else {
                         start = candidates[1][i].rank;
-                        seg = 0;
+                        seg = 1;
                     }
                     if(i == total - 1)
                         if(seg < 3)
@@ -1541,10 +1544,10 @@ label1:
                 // Shapes that use two triples are tried before the single-card and pair runs.
                 if(tripleCount >= 2) {
                     if(singlesCount >= tripleCount) {
-                        if(tryAddTwoTripleRunWithSingles() > 0)
+                        if(tryAddTwoTripleRunWithSingles(temp) > 0)
                             return 1;
                     } else
-                    if(tryAddTwoTripleRunWithPairs() > 0)
+                    if(tryAddTwoTripleRunWithPairs(temp) > 0)
                         return 1;
                     int s = tryAddTripleRun(temp);
                     if(s > 0)
@@ -1620,10 +1623,10 @@ label1:
         } else {
             if(tripleCount >= 2) {
                 if(singlesCount >= tripleCount) {
-                    if(tryAddTwoTripleRunWithSingles() > 0)
+                    if(tryAddTwoTripleRunWithSingles(temp) > 0)
                         return 1;
                 } else
-                if(tryAddTwoTripleRunWithPairs() > 0)
+                if(tryAddTwoTripleRunWithPairs(temp) > 0)
                     return 1;
                 int s = tryAddTripleRun(temp);
                 if(s > 0)
@@ -2177,10 +2180,9 @@ label0:
     }
 
     /**
-     * Two consecutive triples plus the two lowest singles. There is no check against a rank being
-     * beaten.
+     * Two consecutive triples above now.rank plus the two lowest singles.
      */
-    private int tryAddTwoTripleRunWithSingles() {
+    private int tryAddTwoTripleRunWithSingles(Meld now) {
         if(candidateCounts[2] <= 1)
             return 0;
         if(handSize < 8)
@@ -2195,7 +2197,7 @@ label0:
             if(i + 1 >= candidateCounts[2])
                 return 0;
             idx2 = candidates[2][i + 1].rank;
-            if(start == idx2 - 1)
+            if(start == idx2 - 1 && start > now.rank)
                 break;
             start = idx2;
         }
@@ -2219,7 +2221,7 @@ label0:
         return 1;
     }
 
-    private int tryAddTwoTripleRunWithPairs() {
+    private int tryAddTwoTripleRunWithPairs(Meld now) {
         if(candidateCounts[2] <= 1)
             return 0;
         if(handSize < 10)
@@ -2234,7 +2236,7 @@ label0:
             if(i + 1 >= candidateCounts[2])
                 return 0;
             idx2 = candidates[2][i + 1].rank;
-            if(start == idx2 - 1)
+            if(start == idx2 - 1 && start > now.rank)
                 break;
             start = idx2;
         }
@@ -2274,7 +2276,7 @@ label0:
                 if(j == type) {
                     t = i - type + 1;
                     start = t;
-                    result.type = now.type;
+                    result.type = type == 3 ? 222 : type == 4 ? 2222 : 22222;
                     result.rank = t;
                     resultCount = 2 * type;
                     for(int k2 = 0; k2 < type; k2++)
@@ -2635,13 +2637,13 @@ label0:
             break;
 
         case 3311:
-            s = tryAddTwoTripleRunWithSingles();
+            s = tryAddTwoTripleRunWithSingles(from);
             if(s > 0)
                 return 1;
             break;
 
         case 3322:
-            s = tryAddTwoTripleRunWithPairs();
+            s = tryAddTwoTripleRunWithPairs(from);
             if(s > 0)
                 return 1;
             break;

@@ -42,12 +42,15 @@ public class HandEvaluatorTest {
         assertEquals("5@3", shape(3, 4, 5, 6, 7));
         assertEquals("12@3", shape(3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14));
         assertEquals("222@5", shape(5, 5, 6, 6, 7, 7));
+        assertEquals("222@12", shape(12, 12, 13, 13, 14, 14));
         assertEquals("33@5", shape(5, 5, 5, 6, 6, 6));
+        assertEquals("33@13", shape(13, 13, 13, 14, 14, 14));
         assertEquals("333@5", shape(5, 5, 5, 6, 6, 6, 7, 7, 7));
         assertEquals("411@9", shape(9, 9, 9, 9, 3, 4));
         assertEquals("3311@5", shape(5, 5, 5, 6, 6, 6, 9, 11));
         assertEquals("ret0", shape(11, 12, 13, 14, 15));
         assertEquals("ret0", shape(9, 9, 9, 9, 3, 3));
+        assertEquals("ret0", shape(5, 5, 6, 6, 7, 7, 10, 10));
         assertEquals("ret0", shape(3, 4));
     }
 
@@ -70,6 +73,21 @@ public class HandEvaluatorTest {
         HandEvaluator h = hand(4, 4, 4, 7, 7, 7, 13);
         h.buildCandidates();
         assertEquals(0, h.tryCompleteWith(new Meld(33, 9)));
+        HandEvaluator kickers = hand(5, 5, 5, 6, 6, 6, 9, 11, 13);
+        kickers.buildCandidates();
+        assertEquals(0, kickers.tryCompleteWith(new Meld(3311, 9)));
+    }
+
+    @Test
+    public void aRunOfPairsIsNamedByItsLengthAndHoldsAtMostFivePairs() {
+        HandEvaluator lead = hand(5, 5, 6, 6, 7, 7, 9, 12);
+        lead.mode = 1;
+        lead.buildCandidates();
+        assertEquals(1, lead.findBestMove());
+        assertEquals("222@5", lead.result.type + "@" + lead.result.rank);
+        HandEvaluator six = hand(3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 12);
+        six.buildAllCandidates();
+        assertEquals("22222@3", bucket(six, 4));
     }
 
     @Test

@@ -1641,9 +1641,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 }
             }
         }
-        // The pass key (mask 128) clears the selection before playing, so playCenter treats the
-        // play as a pass.
-        if (forcePlay || GameCore.keyPressed(32) || GameCore.keyPressed(128)) {
+        // The play and pass keys act only on the center's turn (dealt). The pass key (mask 128)
+        // clears the selection before playing, so playCenter treats the play as a pass.
+        if (forcePlay || dealt && (GameCore.keyPressed(32) || GameCore.keyPressed(128))) {
             if (GameCore.keyPressed(128)) {
                 tableView.selectedCount = 0;
                 centerHand.resultCount = 0;

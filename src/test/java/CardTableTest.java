@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,6 +55,18 @@ public class CardTableTest {
         assertEquals(1, play(1, 16, new int[] { 16, 16, 5 }, 1));
         assertEquals(0, play(1, 16, new int[] { 16, 16, 5 }, 0));
         assertEquals(1, play(0, 0, new int[] { 3, 4, 5, 6, 7, 9 }, 0, 1, 2, 3, 4));
+    }
+
+    @Test
+    public void thePassKeyWaitsForTheCentersTurn() throws Exception {
+        play(1, 3, WEAK);
+        CardTable.passedSeats[1] = false;
+        CardTable.dealt = false;
+        CardTable.activeSeat = 2;
+        CardTable.setState(2);
+        Emulator.tableKey(Canvas.KEY_NUM3);
+        assertFalse(CardTable.passedSeats[1]);
+        assertEquals(0, CardTable.activeSeat);
     }
 
     /** Sets up a bidding opened by seat first, with these hands for left and right. */

@@ -372,10 +372,10 @@ public final class MapScreen extends GameCore implements InputHandler {
 					if (keyPressed(131072)) {
 						if (MapScreen.world == 0) {
 							MapScreen.nextMode = 0x0b;
+							GameCore.playSound(soundId, true);
 						}
 						else {
 							MapScreen.nextMode = 0x15;
-							GameCore.playSound(soundId, true);
 						}
 						MapScreen.modeChanged = true;
 					}
@@ -629,7 +629,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 						return;
 					}
 					if (CardTable.state != 0x05 && CardTable.state != 0
-							&& CardTable.state != 0x05
+							&& CardTable.state != 0x0e
+							&& CardTable.state != 0x0a
 							&& CardTable.state != 0x04
 							&& CardTable.state != 0x03
 							&& keyPressed(131072)) {

@@ -216,7 +216,6 @@ final class HandEvaluator implements HandAnalyzer {
      * empty.
      */
     private int findStraight() {
-        int k = 0;
         int j = 0;
         // Ranks 15 and 16 can never be part of this run.
         for(int i = 15; i < 17; i++)
@@ -225,9 +224,7 @@ final class HandEvaluator implements HandAnalyzer {
 
         for(int i = 3; i < 15; i++)
             if(shape[i] == 1) {
-                int ck = k = i;
-label1:
-                for(int l = k; l < 17; l++)
+                for(int l = i; l < 17; l++)
                     if(shape[l] == 1)
                         j++;
                     else
@@ -237,13 +234,13 @@ label1:
                             if(shape[i1] != 0)
                                 return 0;
 
-                        break label1;
+                        break;
                     } else {
                         return 0;
                     }
 
                 if(j >= 5)
-                    return ck;
+                    return i;
                 return 0;
             } else
             if(shape[i] != 0)
@@ -253,11 +250,10 @@ label1:
     }
 
     /**
-     * Despite its name, this matches consecutive ranks held exactly twice, at least 3 of them,
-     * below rank 15. For example, pairs at 5, 6 and 7 return 5.
+     * Matches consecutive ranks held exactly twice, at least 3 of them, below rank 15. For
+     * example, pairs at 5, 6 and 7 return 5.
      */
-    private int findSequenceOfTriplets() {
-        int k = 0;
+    private int findPairRun() {
         int j = 0;
         for(int i = 15; i < 17; i++)
             if(shape[i] != 0)
@@ -265,8 +261,7 @@ label1:
 
         for(int i = 3; i < 15; i++)
             if(shape[i] == 2) {
-                int ck = k = i;
-                for(int l = k; l < 15; l++)
+                for(int l = i; l < 15; l++)
                     if(shape[l] == 2)
                         j++;
                     else
@@ -276,7 +271,7 @@ label1:
                                 return 0;
 
                         if(j >= 3)
-                            return ck;
+                            return i;
                         else
                             return 0;
                     } else {
@@ -284,7 +279,7 @@ label1:
                     }
 
                 if(j >= 3)
-                    return ck;
+                    return i;
                 return 0;
             } else
             if(shape[i] != 0)
@@ -297,8 +292,7 @@ label1:
      * Matches consecutive ranks held exactly three times, at least 2 of them, below rank 15, with
      * nothing after the block. Returns the lowest rank.
      */
-    private int findTripletRunPair() {
-        int k = 0;
+    private int findTripleRun() {
         int j = 0;
         for(int i = 15; i < 17; i++)
             if(shape[i] != 0)
@@ -306,8 +300,7 @@ label1:
 
         for(int i = 3; i < 15; i++)
             if(shape[i] == 3) {
-                int ck = k = i;
-                for(int l = k; l < 15; l++)
+                for(int l = i; l < 15; l++)
                     if(shape[l] == 3)
                         j++;
                     else
@@ -317,14 +310,14 @@ label1:
                                 return 0;
 
                         if(j >= 2)
-                            return ck;
+                            return i;
                         return 0;
                     } else {
                         return 0;
                     }
 
                 if(j >= 2)
-                    return ck;
+                    return i;
                 return 0;
             } else
             if(shape[i] != 0)
@@ -371,7 +364,7 @@ label1:
     /**
      * A quad plus at least two ranks held once, and nothing else.
      */
-    private int findQuadAndPairs() {
+    private int findQuadAndSingles() {
         int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
@@ -394,12 +387,10 @@ label1:
      * Two consecutive triples, with rank 14 excluded as a start. Ranks held fewer than 3 times, on
      * either side, must add up to exactly 2 tiles.
      */
-    private int findTripleWithPair() {
-        int i = 0;
+    private int findTripleRunWithSingles() {
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 != 14) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3)
                     return 0;
                 for(int k = i1 + 2; k < 17; k++)
@@ -407,7 +398,7 @@ label1:
                         j += shape[k];
 
                 if(j == 2)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -444,11 +435,9 @@ label1:
      * else.
      */
     private int findTripleRunWithPairs() {
-        int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 < 14) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3)
                     return 0;
                 for(int k = i1 + 2; k < 17; k++)
@@ -459,7 +448,7 @@ label1:
                         return 0;
 
                 if(j == 2)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -477,11 +466,9 @@ label1:
      * exactly 3 tiles.
      */
     private int findThreeTripleRun() {
-        int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 < 13) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3 || shape[i1 + 2] != 3)
                     return 0;
                 for(int k = i1 + 3; k < 17; k++)
@@ -489,7 +476,7 @@ label1:
                         j += shape[k];
 
                 if(j == 3)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -503,11 +490,9 @@ label1:
      * Three consecutive triples starting below 13, plus exactly three ranks held twice.
      */
     private int findThreeTripleRunWithPairs() {
-        int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 < 13) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3 || shape[i1 + 2] != 3)
                     return 0;
                 for(int k = i1 + 3; k < 17; k++)
@@ -518,7 +503,7 @@ label1:
                         return 0;
 
                 if(j == 3)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -536,11 +521,9 @@ label1:
      * exactly 4 tiles.
      */
     private int findFourTripleRun() {
-        int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 < 12) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3 || shape[i1 + 2] != 3 || shape[i1 + 3] != 3)
                     return 0;
                 for(int k = i1 + 4; k < 17; k++)
@@ -548,7 +531,7 @@ label1:
                         j += shape[k];
 
                 if(j == 4)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -562,11 +545,9 @@ label1:
      * Four consecutive triples starting below 12, plus exactly four ranks held twice.
      */
     private int findFourTripleRunWithPairs() {
-        int i = 0;
         int j = 0;
         for(int i1 = 3; i1 < 17; i1++)
             if(shape[i1] == 3 && i1 < 12) {
-                int ci = i = i1;
                 if(shape[i1 + 1] != 3 || shape[i1 + 2] != 3 || shape[i1 + 3] != 3)
                     return 0;
                 for(int k = i1 + 4; k < 17; k++)
@@ -577,7 +558,7 @@ label1:
                         return 0;
 
                 if(j == 4)
-                    return ci;
+                    return i1;
                 else
                     return 0;
             } else
@@ -669,17 +650,17 @@ label1:
                 result.rank = rank6;
                 return 1;
             }
-            if((rank6 = findSequenceOfTriplets()) != 0) {
+            if((rank6 = findPairRun()) != 0) {
                 result.type = 222;
                 result.rank = rank6;
                 return 1;
             }
-            if((rank6 = findTripletRunPair()) != 0) {
+            if((rank6 = findTripleRun()) != 0) {
                 result.type = 33;
                 result.rank = rank6;
                 return 1;
             }
-            if((rank6 = findQuadAndPairs()) != 0) {
+            if((rank6 = findQuadAndSingles()) != 0) {
                 result.type = 411;
                 result.rank = rank6;
                 return 1;
@@ -703,12 +684,12 @@ label1:
                 result.rank = rank8;
                 return 1;
             }
-            if((rank8 = findSequenceOfTriplets()) != 0) {
+            if((rank8 = findPairRun()) != 0) {
                 result.type = 2222;
                 result.rank = rank8;
                 return 1;
             }
-            if((rank8 = findTripleWithPair()) != 0) {
+            if((rank8 = findTripleRunWithSingles()) != 0) {
                 result.type = 3311;
                 result.rank = rank8;
                 return 1;
@@ -727,7 +708,7 @@ label1:
                 result.rank = rank9;
                 return 1;
             }
-            if((rank9 = findTripletRunPair()) != 0) {
+            if((rank9 = findTripleRun()) != 0) {
                 result.type = 333;
                 result.rank = rank9;
                 return 1;
@@ -741,7 +722,7 @@ label1:
                 result.rank = rank10;
                 return 1;
             }
-            if((rank10 = findSequenceOfTriplets()) != 0) {
+            if((rank10 = findPairRun()) != 0) {
                 result.type = 22222;
                 result.rank = rank10;
                 return 1;
@@ -770,12 +751,12 @@ label1:
                 result.rank = rank12;
                 return 1;
             }
-            if((rank12 = findSequenceOfTriplets()) != 0) {
+            if((rank12 = findPairRun()) != 0) {
                 result.type = 222222;
                 result.rank = rank12;
                 return 1;
             }
-            if((rank12 = findTripletRunPair()) != 0) {
+            if((rank12 = findTripleRun()) != 0) {
                 result.type = 3333;
                 result.rank = rank12;
                 return 1;
@@ -793,7 +774,7 @@ label1:
 
         case 14:
             int rank14;
-            if((rank14 = findSequenceOfTriplets()) != 0) {
+            if((rank14 = findPairRun()) != 0) {
                 result.type = 2222222;
                 result.rank = rank14;
                 return 1;
@@ -802,7 +783,7 @@ label1:
 
         case 15:
             int rank15;
-            if((rank15 = findTripletRunPair()) != 0) {
+            if((rank15 = findTripleRun()) != 0) {
                 result.type = 33333;
                 result.rank = rank15;
                 return 1;
@@ -816,7 +797,7 @@ label1:
 
         case 16:
             int rank16;
-            if((rank16 = findSequenceOfTriplets()) != 0) {
+            if((rank16 = findPairRun()) != 0) {
                 result.type = 22222222;
                 result.rank = rank16;
                 return 1;
@@ -833,12 +814,12 @@ label1:
 
         case 18:
             int rank18;
-            if((rank18 = findSequenceOfTriplets()) != 0) {
+            if((rank18 = findPairRun()) != 0) {
                 result.type = 222222222;
                 result.rank = rank18;
                 return 1;
             }
-            if((rank18 = findTripletRunPair()) != 0) {
+            if((rank18 = findTripleRun()) != 0) {
                 result.type = 333333;
                 result.rank = rank18;
                 return 1;

@@ -20,7 +20,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     static int messageId;      // message text id to show in overlay
     static int messageSprite;  // portrait frame shown with the message
     static int messageX;       // slide-in x of the message portrait
-    static Font2 messageFont;
+    static Font2 portraitSprite;
     static int cursorX;        // cursor x
     static int cursorY;        // cursor y
     static boolean choosingCard = false; // true while the cursor is on the cards, false on the buttons
@@ -43,22 +43,22 @@ final class CardTable implements InputHandler, HandAnalyzer {
     
     static int multiplier;     // current multiplier for score calculation
     static int baseStake;      // base stake for scoring
-    static int currentTurn = -1;    // landlord seat (0/1/2), -1 before the bidding ends
+    static int landlordSeat = -1;    // landlord seat (0/1/2), -1 before the bidding ends
     static int firstTurn = -1;    // seat that opens the bidding
     
     // Animation & timing control
-    static boolean dealt = false;    // true while the center player is choosing a play
+    static boolean centerTurn = false;    // true while the center player is choosing a play
     static int cursorIndex;    // current selected card index in center hand
-    static int idleFrames = 0;        // bumped on each center play or pass, reset on a new lead
+    static int centerMoves = 0;        // bumped on each center play or pass, reset on a new lead
     static int roundCount = 0;        // number of rounds played
     static int frameCounter = 0;         // frames since the last state change
     static int dealStep;       // current deal step/sequence index
-    static boolean facingRight;   // set when the player won the last round
+    static boolean playerWonLast;   // set when the player won the last round
     static int activeSeat = 0;        // active seat index
     
     // UI flow / AI decisions
     static boolean bonusShown = false;   // unlock message shown on the score screen
-    static boolean bidMade = false;     // set when the center hand cannot beat the cards on the table
+    static boolean cannotBeat = false;     // set when the center hand cannot beat the cards on the table
     
     // state values used by updateFrame():
     //    0 -> intro text
@@ -89,19 +89,19 @@ final class CardTable implements InputHandler, HandAnalyzer {
     static boolean leftDone = false;
     static boolean centerDone = false;
     static boolean rightDone = false;
-    static boolean needsReshuffle = false;      // stack a second rank into the center hand on the next deal
+    static boolean stackSecondRank = false;      // stack a second rank into the center hand on the next deal
     static boolean skipNext = false;     // flag: skip next processing pass
     
     // text shown when everyone passed
     static String messageText;
     
-    static boolean soundOn = true;
+    static boolean sideHandsHidden = true;
     static boolean cardsRevealed = false;
     
     // 回合状态 per-seat PASS / BID state
     static boolean[] passedSeats = new boolean[3];   // true = seat chose to pass
     static int[] bidLevels = new int[3]; // seat bid levels: -1 = none, 1..3 = bid, 4 = pass
-    static Meld lastPlayed;    // last hint suggested to the center player
+    static Meld lastHint;    // last hint suggested to the center player
     static int selectedOption;// currently highlighted button index
     static int highestBid;   // current highest bid level, 0 = none yet
     static int actionCount;           // number of bidding actions so far
@@ -138,8 +138,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
     /**
      * Seats outside 0..5, or a missing portrait font, show nothing.
      */
-    private static void showMessage(int seat, int sprite, int itemiId) {
-        if (messageFont == null || seat < 0 || seat >= 6) return;
+    private static void showMessage(int seat, int sprite, int textId) {
+        if (portraitSprite == null || seat < 0 || seat >= 6) return;
         overlayTimer = 0;
         extendTimeout(3000);
         if (sprite == -1) {
@@ -147,18 +147,18 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         // Message ids 1..8 use portrait frame +0 and ids 13..20 use frame +3. Any other id keeps
         // the given frame, or frame +1 by default.
-        if (itemiId >= 1 && itemiId <= 8) {
+        if (textId >= 1 && textId <= 8) {
             sprite = GameCore.portraitSet * 4 + 0;
-        } else if (itemiId >= 13 && itemiId <= 20) {
+        } else if (textId >= 13 && textId <= 20) {
             sprite = GameCore.portraitSet * 4 + 3;
         }
         messageSprite = sprite;
-        if (itemiId >= 0 && itemiId < 21) {
+        if (textId >= 0 && textId < 21) {
             // Ids 0..20 index a 21-entry block per seat. Example: seat 2 with id 5 gives text
             // 209+5+42 = 256. Larger ids such as 205, 206 and 208 are used as text ids directly.
-            messageId = 209 + itemiId + seat * 21;
+            messageId = 209 + textId + seat * 21;
         } else {
-            messageId = itemiId;
+            messageId = textId;
         }
     }
     
@@ -200,17 +200,17 @@ final class CardTable implements InputHandler, HandAnalyzer {
     }
     
     // stacks every card of a random rank into the center hand's deal slots
-    private static void splitDeck() {
+    private static void stackDeck() {
         // This rigs the deal by moving every card of one random rank into the center's first deal
         // slots. Only those slots change, so the deal loop needs no special case.
-        if ((MapScreen.transitionActive && GameCore.gameMode != 1) || needsReshuffle) {
-            int count = GameCore.randomInt(3, 16);
+        if ((MapScreen.transitionActive && GameCore.gameMode != 1) || stackSecondRank) {
+            int rank = GameCore.randomInt(3, 16);
             // Rank 16 has only the two jokers (suits 0 and 1), so it needs two slots. Every other
             // rank has four suits.
-            int splitCount = (count == 16) ? 2 : 4;
+            int splitCount = (rank == 16) ? 2 : 4;
             Card[] sample = new Card[splitCount];
             for (int k = 0; k < splitCount; k++) {
-                sample[k] = new Card(k, count);
+                sample[k] = new Card(k, rank);
             }
             // Find and swap each sample to fixed positions
             for (int i = 0; i < sample.length; i++) {
@@ -227,18 +227,18 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 }
             }
             // Get another set of sample cards
-            if (needsReshuffle) {
-                needsReshuffle = false;
-                int count2 = GameCore.randomInt(3, 16);
+            if (stackSecondRank) {
+                stackSecondRank = false;
+                int secondRank = GameCore.randomInt(3, 16);
                 // The second rank must differ from the first. Otherwise its cards would already
                 // sit in slots 1..10 and the second pass would move them again.
-                while (count2 == count) {
-                    count2 = GameCore.randomInt(3, 16);
+                while (secondRank == rank) {
+                    secondRank = GameCore.randomInt(3, 16);
                 }
-                splitCount = (count2 == 16) ? 2 : 4;
+                splitCount = (secondRank == 16) ? 2 : 4;
                 Card[] sample2 = new Card[splitCount];
                 for (int k = 0; k < splitCount; k++) {
-                    sample2[k] = new Card(k, count2);
+                    sample2[k] = new Card(k, secondRank);
                 }
                 // Find and swap each sample to fixed positions
                 for (int i = 0; i < sample2.length; i++) {
@@ -262,7 +262,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // Entering state 6 clears the per-round dialog flags so the pre-round dialogs can run
         // again.
         if (state == 6) {
-            needsReshuffle = false;
+            stackSecondRank = false;
             skipNext = false;
             leftDone = false;
             centerDone = false;
@@ -308,7 +308,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         // State 6: wait until no dialog is open, then start the round
         else if (state == 6) {
-            if (needsReshuffle) {
+            if (stackSecondRank) {
                 GameCore.backPressed = false;
                 return;
             }
@@ -419,7 +419,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 // Without a previous winner, a random seat opens the bidding.
                 firstTurn = Math.abs(GameCore.rng.nextInt()) % 3;
             }
-            currentTurn = firstTurn;
+            landlordSeat = firstTurn;
 
             clearPassed();
 
@@ -478,15 +478,15 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 // The bid level (1..3) multiplies the stake once, when bidding ends. Example:
                 // stake 10 with a bid of 2 gives 20.
                 baseStake *= highestBid;
-                currentTurn = bidWinner;
+                landlordSeat = bidWinner;
                 // Phase 0 is the landlord. Phases 1 and 2 follow the play order left, center,
                 // right and back to left. The AI checks and endRound compare phase to find the
                 // landlord and the seats after it.
-                if (currentTurn == 0) {
+                if (landlordSeat == 0) {
                     leftHand.phase = 0;
                     centerHand.phase = 1;
                     rightHand.phase = 2;
-                } else if (currentTurn == 1) {
+                } else if (landlordSeat == 1) {
                     leftHand.phase = 2;
                     centerHand.phase = 0;
                     rightHand.phase = 1;
@@ -513,7 +513,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             for (int i = 0; i < 3; i++) {
                 tableView.bottomCards[i].hidden = false;
             }
-            dealToSeat(currentTurn);
+            dealToSeat(landlordSeat);
             leftHand.recountRanks();
             rightHand.recountRanks();
             centerHand.recountRanks();
@@ -523,15 +523,15 @@ final class CardTable implements InputHandler, HandAnalyzer {
             return;
         }
         else if (state == 12) {
-            dealt = true;
+            centerTurn = true;
             choosingCard = true;
             updateCursor();
-            if (currentTurn == 0) {
+            if (landlordSeat == 0) {
                 playLeft();
                 setState(2);
-            } else if (currentTurn == 1) {
+            } else if (landlordSeat == 1) {
                 setState(2);
-            } else if (currentTurn == 2) {
+            } else if (landlordSeat == 2) {
                 if (playRight() > 0) {
                     setState(13);
                     extendTimeout(1000);
@@ -559,9 +559,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     return;
                 }
                 if (GameCore.keyPressed(32768)) {
-                    soundOn = !soundOn;
-                    // The second debug key toggles hidden side hands together with soundOn.
-                    refreshTableCards(soundOn);
+                    sideHandsHidden = !sideHandsHidden;
+                    // The second debug key hides or shows the side hands.
+                    refreshTableCards(sideHandsHidden);
                     return;
                 }
             }
@@ -592,7 +592,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             drawCards(GameCore.buffer);
             GameCore.shadeScreen(GameCore.buffer, GameCore.shadeColor);
             
-            if (facingRight) {
+            if (playerWonLast) {
                 if (MapScreen.resultSprites.drawCentered(GameCore.buffer, 0, 120, 160, 0, 0, 0, false)) {
                     MapScreen.resultSprites.drawCentered(GameCore.buffer, 1, 120, 160, 0, 0, 0, true);
                     // The win animation must finish and 30 frames must pass before a key is
@@ -755,7 +755,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         else if (state == 2) {
             // Buttons and the cursor are hidden while an overlay or message is showing, so input
             // and visuals do not overlap.
-            if (dealt && overlayPhase <= 0 && messageId <= 0) {
+            if (centerTurn && overlayPhase <= 0 && messageId <= 0) {
                 GameCore.sprites.draw(g, 94, 120, 223, 0, 0, 0);
                 int x = 58, y = 228;
                 for (int i = 0; i < 3; i++) {
@@ -769,12 +769,12 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 if (choosingCard) {
                     GameCore.sprites.draw(g, 113, cursorX, cursorY, 2, 0, 0);
                 }
-                if (bidMade) {
+                if (cannotBeat) {
                     GameCore.sprites.draw(g, 130, 120, 203, 0, 0, 0);
                 }
             }
-            if (currentTurn >= 0 && currentTurn < 3) {
-                GameCore.sprites.drawCentered(g, 0, HandAnalyzer.landlordMarkPositions[currentTurn * 2], HandAnalyzer.landlordMarkPositions[currentTurn * 2 + 1], 0, 0, 0, true);
+            if (landlordSeat >= 0 && landlordSeat < 3) {
+                GameCore.sprites.drawCentered(g, 0, HandAnalyzer.landlordMarkPositions[landlordSeat * 2], HandAnalyzer.landlordMarkPositions[landlordSeat * 2 + 1], 0, 0, 0, true);
             }
             for (int i = 0; i < 3; i++) {
                 if (passedSeats[i]) {
@@ -807,7 +807,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
         } else if (messageId > 0) {
             if (messageSprite >= 0) {
-                messageFont.drawCentered(g, messageSprite, messageX, 320, 0, 0, 0, false);
+                portraitSprite.drawCentered(g, messageSprite, messageX, 320, 0, 0, 0, false);
                 // The portrait slides in 20 px per frame until x 120. The bubble then stays for 30
                 // frames before the message clears.
                 if (messageX < 120) {
@@ -852,7 +852,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         // The portrait is drawn only when leftOpponent is in the range 0..7.
         if (GameCore.leftOpponent >= 0 && GameCore.leftOpponent <= 7) {
-            Animation animation = new Animation(messageFont, 148, 350);
+            Animation animation = new Animation(portraitSprite, 148, 350);
             animation.setFrame(GameCore.portraitSet * 4 + 0);
             animation.paint(g);
         }
@@ -1002,11 +1002,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 startOverlay(2);
             }
         }
-        lastPlayed = null;
-        centerHand.spare++;
-        new StringBuffer().append("center player cur hand: ").append(centerHand.spare).toString();
+        lastHint = null;
+        centerHand.playCount++;
         tableView.selectedCount = 0;
-        dealt = false;
+        centerTurn = false;
         activeSeat = 2;
         return 1;
     }
@@ -1017,20 +1016,18 @@ final class CardTable implements InputHandler, HandAnalyzer {
         int oldResultCount = centerHand.resultCount;
         for (int i = 0; i < oldResultCount; i++) {
             centerHand.resultCount--;
-            if (centerHand.spareIndex >= 20) {
-                new StringBuffer().append("error!!!!!!m_pCenterCards.m_nDiscardedCounter: ").append(centerHand.spareIndex).toString();
+            if (centerHand.discardedCount >= 20) {
+                new StringBuffer().append("error!!!!!!m_pCenterCards.m_nDiscardedCounter: ").append(centerHand.discardedCount).toString();
             } else {
-                centerHand.scratchTiles[centerHand.spareIndex] = centerHand.meldTiles[i];
+                centerHand.scratchTiles[centerHand.discardedCount] = centerHand.meldTiles[i];
             }
-            centerHand.spareIndex++;
+            centerHand.discardedCount++;
         }
         drawCards(GameCore.buffer);
         return 1;
     }
     
     private static int finishLeftPlay() {
-        // basic info
-        new StringBuffer().append("!!!!!!!!!!!!left dis: num: ").append(leftHand.result.type).append(" value: ").append(leftHand.result.rank).toString();
         
         int oldResultCount = leftHand.resultCount;
         int i;
@@ -1084,8 +1081,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
         }
         
-        leftHand.spare++;
-        new StringBuffer().append("left player cur hand: ").append(leftHand.spare).toString();
+        leftHand.playCount++;
         passedSeats[0] = false;
         activeSeat = 1;
         
@@ -1096,16 +1092,14 @@ final class CardTable implements InputHandler, HandAnalyzer {
         int oldResultCount = leftHand.resultCount;
         for (int i = 0; i < oldResultCount; i++) {
             leftHand.resultCount--;
-            leftHand.scratchTiles[leftHand.spareIndex] = leftHand.meldTiles[i];
-            leftHand.spareIndex++;
+            leftHand.scratchTiles[leftHand.discardedCount] = leftHand.meldTiles[i];
+            leftHand.discardedCount++;
         }
         drawCards(GameCore.buffer);
         return 1;
     }
     
     private static int finishRightPlay() {
-        // basic info
-        new StringBuffer().append("!!!!!!!!!!!!right dis: num: ").append(rightHand.result.type).append(" value: ").append(rightHand.result.rank).toString();
         
         int oldResultCount = rightHand.resultCount;
         int i;
@@ -1134,8 +1128,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
         }
 
-        rightHand.spare++;
-        new StringBuffer().append("right player cur hand: ").append(rightHand.spare).toString();
+        rightHand.playCount++;
         // This delay lets right's play stay visible before the next seat acts.
         extendTimeout(1000);
         passedSeats[2] = false;
@@ -1148,8 +1141,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
         int oldResultCount = rightHand.resultCount;
         for (int i = 0; i < oldResultCount; i++) {
             rightHand.resultCount--;
-            rightHand.scratchTiles[rightHand.spareIndex] = rightHand.meldTiles[i];
-            rightHand.spareIndex++;
+            rightHand.scratchTiles[rightHand.discardedCount] = rightHand.meldTiles[i];
+            rightHand.discardedCount++;
         }
         drawCards(GameCore.buffer);
         return 1;
@@ -1245,7 +1238,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         
         // While the center is choosing, its previous meld is not drawn, so only the cards it is
         // about to beat remain on the table.
-        if (!dealt) {
+        if (!centerTurn) {
         	// draw meld cards
 	        for (int i = 0; i < centerHand.resultCount; i++) {
 	        	if (tableView.centerPlayed[i].visible){
@@ -1329,7 +1322,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     private static void resetRound() {
         roundCount++;
         selectedOption = 0;
-        currentTurn = -1;
+        landlordSeat = -1;
         firstTurn = -1;
         multiplier = 1;
         // Mode 1 plays for a stake of 1 and other modes play for 10.
@@ -1339,9 +1332,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
         else {
             baseStake = 10;
         }
-        dealt = false;
+        centerTurn = false;
 
-        idleFrames = 0;
+        centerMoves = 0;
         cardsRevealed = true;
         leftHand = new HandEvaluator();
         centerHand = new HandEvaluator();
@@ -1371,7 +1364,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
 
         clearPassed();
         for (int i = 0; i < 3; i++) bidLevels[i] = -1;
-        bidMade = false;
+        cannotBeat = false;
         overlayPhase = 0;
         messageId = -1;
     }
@@ -1402,19 +1395,19 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         
         // celebrate check
-        if (leftHand.spare > 1 && rightHand.spare > 1 && centerHand.spare > 1){}
-        else if ((leftHand.phase == 0 && leftHand.spare == 1 && bidResult != 0) 
-                || (rightHand.phase == 0 && rightHand.spare == 1 && bidResult != 2) 
-                || (centerHand.phase == 0 && centerHand.spare == 1 && bidResult != 1)
+        if (leftHand.playCount > 1 && rightHand.playCount > 1 && centerHand.playCount > 1){}
+        else if ((leftHand.phase == 0 && leftHand.playCount == 1 && bidResult != 0) 
+                || (rightHand.phase == 0 && rightHand.playCount == 1 && bidResult != 2) 
+                || (centerHand.phase == 0 && centerHand.playCount == 1 && bidResult != 1)
         ){
             showMessage(GameCore.leftOpponent, -1, 206);
             multiplier *= 2;
             startOverlay(1);
             GameCore.playSound(12, 2);
         }
-        else if ((leftHand.phase == 0 && centerHand.spare == 0 && rightHand.spare == 0) 
-                || (rightHand.phase == 0 && centerHand.spare == 0 && leftHand.spare == 0)
-                || (centerHand.phase == 0 && leftHand.spare == 0 && rightHand.spare == 0)
+        else if ((leftHand.phase == 0 && centerHand.playCount == 0 && rightHand.playCount == 0) 
+                || (rightHand.phase == 0 && centerHand.playCount == 0 && leftHand.playCount == 0)
+                || (centerHand.phase == 0 && leftHand.playCount == 0 && rightHand.playCount == 0)
         ){
             showMessage(GameCore.leftOpponent, -1, 205);
             multiplier *= 2;
@@ -1429,7 +1422,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // All side cards are shown face up at the 9 px step for the end-of-round view.
         refreshTableCards(false);
         activeSeat = -1;
-        dealt = false;
+        centerTurn = false;
     }
     
     // buildDeck & shuffle
@@ -1457,7 +1450,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             deck[k] = deck[idx];
             deck[idx] = temp;
         }
-        splitDeck();
+        stackDeck();
     }
     
     // puts the cursor on the first or last card depending on reverseDirection
@@ -1497,7 +1490,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     }
     
     // true when the center hand cannot beat the cards on the table
-    private static boolean canRedeal() {
+    private static boolean centerCannotBeat() {
         // This only checks whether the center could answer. resultCount is cleared before and
         // after, so the hand is left unchanged.
         centerHand.resultCount = 0;
@@ -1530,13 +1523,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
         Meld use = smallMeld;
         // Repeated hint presses start from the last suggestion, so each press steps to a different
         // candidate.
-        if (lastPlayed != null)
-            use = lastPlayed;
+        if (lastHint != null)
+            use = lastHint;
         centerHand.recountRanks();
         centerHand.buildCandidates();
         int possible = centerHand.tryCompleteWith(use);
         // If the last hint can't be beaten any more, fall back to the cards on the table
-        if (lastPlayed != null && possible == 0) {
+        if (lastHint != null && possible == 0) {
             possible = centerHand.tryCompleteWith(smallMeld);
         }
         if (possible > 0) {
@@ -1547,7 +1540,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     tableView.centerCards[i].y += 7;
                 }
             }
-            lastPlayed = centerHand.result;
+            lastHint = centerHand.result;
             tableView.selectedCount = centerHand.resultCount;
             for (int rank = 3; rank <= 16; rank++) {
                 if (centerHand.shape[rank] > 0) {
@@ -1573,7 +1566,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     
     private static int handleInput() {
         boolean forcePlay = false;
-        if (dealt) {
+        if (centerTurn) {
             if (choosingCard) {
                 activeSeat = -1;
 
@@ -1581,7 +1574,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     choosingCard = false;
                     if (tableView.selectedCount > 0) {
                         selectedOption = 0;
-                    } else if (bidMade) {
+                    } else if (cannotBeat) {
                         selectedOption = 2;
                     } else {
                         selectedOption = 1;
@@ -1641,9 +1634,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 }
             }
         }
-        // The play and pass keys act only on the center's turn (dealt). The pass key (mask 128)
-        // clears the selection before playing, so playCenter treats the play as a pass.
-        if (forcePlay || dealt && (GameCore.keyPressed(32) || GameCore.keyPressed(128))) {
+        // The play and pass keys act only on the center's turn. The pass key (mask 128) clears
+        // the selection before playing, so playCenter treats the play as a pass.
+        if (forcePlay || centerTurn && (GameCore.keyPressed(32) || GameCore.keyPressed(128))) {
             if (GameCore.keyPressed(128)) {
                 tableView.selectedCount = 0;
                 centerHand.resultCount = 0;
@@ -1717,7 +1710,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             // both other players passed after a bid: the bidding ends
             if (bidLevels[0] == 4 && bidLevels[2] == 4 && highestBid > 0) {
                 actionCount++;
-                currentTurn = bidWinner;
+                landlordSeat = bidWinner;
                 return 1;
             }
 
@@ -1829,13 +1822,13 @@ final class CardTable implements InputHandler, HandAnalyzer {
         return 0;
     }
     
-    private static void incrementRounds() {
-        idleFrames++;
+    private static void countCenterMove() {
+        centerMoves++;
     }
     
     private static void passTurn(int turn) {
-        bidMade = false;
-        lastPlayed = null;
+        cannotBeat = false;
+        lastHint = null;
         
         if (turn == 0) {
             passedSeats[1] = false;
@@ -1843,26 +1836,26 @@ final class CardTable implements InputHandler, HandAnalyzer {
             activeSeat = 1;
             // After the left seat plays, the center is next. If it cannot beat the table, the pass
             // button is preselected and the hint flag is shown.
-            if (canRedeal()) {
-                bidMade = true;
+            if (centerCannotBeat()) {
+                cannotBeat = true;
                 choosingCard = false;
                 selectedOption = 2;
             } else {
                 choosingCard = true;
             }
-            // dealt == true is what lets handleInput accept card and button input from the center
-            // player.
-            dealt = true;
+            // centerTurn == true is what lets handleInput accept card and button input from the
+            // center player.
+            centerTurn = true;
         } else if (turn == 1) {
             passedSeats[2] = false;
             activeSeat = 2;
-            dealt = false;
+            centerTurn = false;
             extendTimeout(1000);
         } else if (turn == 2) {
             passedSeats[0] = false;
             activeSeat = 0;
             extendTimeout(1000);
-            dealt = false;
+            centerTurn = false;
         }
     }
     
@@ -1943,11 +1936,11 @@ final class CardTable implements InputHandler, HandAnalyzer {
         computeFlags(leftHand);
         // nothing on the table: lead a new hand
         if (rightHand.result.type == 0 && centerHand.result.type == 0) {
-            idleFrames = 0;
+            centerMoves = 0;
             // The chosen meld is moved out only when findBestMove finds one.
             if (leftHand.findBestMove() > 0) leftHand.moveMeldTiles();
             clearPassed();
-            if (leftHand.isSpecialWin()) multiplier *= 2;
+            if (leftHand.isBomb()) multiplier *= 2;
             leftHand.sortHand();
             finishLeftPlay();
             drawCards(GameCore.buffer);
@@ -1965,7 +1958,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         if (rightHand.result.type != 0) {
             // When the center player is landlord, left does not spend cards over a strong right
             // play (score 80 or more) unless it can finish in one set.
-            if (currentTurn == 1 && HandEvaluator.scoreMeld(rightHand.result) >= 80 && leftHand.neededSets > 1) {
+            if (landlordSeat == 1 && HandEvaluator.scoreMeld(rightHand.result) >= 80 && leftHand.neededSets > 1) {
                 leftHand.result.type = 0;
                 passedSeats[0] = true;
                 passTurn(0);  // pass turn
@@ -1974,7 +1967,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             // try to beat
             if (leftHand.tryCompleteWith(rightHand.result) > 0) {
                 leftHand.moveMeldTiles();
-                if (leftHand.isSpecialWin()) multiplier *= 2;
+                if (leftHand.isBomb()) multiplier *= 2;
                 leftHand.sortHand();
                 finishLeftPlay();
                 drawCards(GameCore.buffer);
@@ -1991,7 +1984,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         } else {
             // A left-seat play is scored against 50 here and in playRight, except when the
             // evaluator's outcomeKind is 1 or 2.
-            if (currentTurn == 2 && HandEvaluator.scoreMeld(centerHand.result) >= 50 && leftHand.outcomeKind != 1 && leftHand.outcomeKind != 2) {
+            if (landlordSeat == 2 && HandEvaluator.scoreMeld(centerHand.result) >= 50 && leftHand.outcomeKind != 1 && leftHand.outcomeKind != 2) {
                 leftHand.result.type = 0;
                 passedSeats[0] = true;
                 passTurn(0);
@@ -1999,7 +1992,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
             if (leftHand.tryCompleteWith(centerHand.result) > 0) {
                 leftHand.moveMeldTiles();
-                if (leftHand.isSpecialWin()) multiplier *= 2;
+                if (leftHand.isBomb()) multiplier *= 2;
                 leftHand.sortHand();
                 finishLeftPlay();
                 drawCards(GameCore.buffer);
@@ -2031,7 +2024,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 passedSeats[1] = true;
                 for (int i = 0; i < centerHand.handSize; i++) 
                     if (tableView.centerCards[i].y == 261) tableView.centerCards[i].y += 7;
-                incrementRounds();
+                countCenterMove();
                 centerHand.result.type = 0;
                 passTurn(1);
                 return 1;
@@ -2057,7 +2050,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 activeSeat = 1;
                 return 0;
             }
-            incrementRounds();
+            countCenterMove();
             for (int i = 0; i < centerHand.handSize; i++) {
                 if (tableView.centerCards[i].y == 261) {
                     // The played cards are copied into meldTiles before finishCenterPlay
@@ -2069,10 +2062,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     discardCounts[t.rank]++;
                 }
             }
-            if (centerHand.isSpecialWin()) multiplier *= 2;
+            if (centerHand.isBomb()) multiplier *= 2;
             finishCenterPlay();
             // The idle counter resets only when the center led onto an empty table.
-            if (leftHand.result.type == 0 && rightHand.result.type == 0) idleFrames = 0;
+            if (leftHand.result.type == 0 && rightHand.result.type == 0) centerMoves = 0;
             if (centerHand.handSize == 0) {
                 endRound(1);
                 return 2;
@@ -2096,9 +2089,9 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // follows through the state 13 path or the activeSeat that finishRightPlay sets.
         if (centerHand.result.type == 0 && leftHand.result.type == 0) {
             if (rightHand.findBestMove() > 0) rightHand.moveMeldTiles();
-            idleFrames = 0;
+            centerMoves = 0;
             clearPassed();
-            if (rightHand.isSpecialWin()) multiplier *= 2;
+            if (rightHand.isBomb()) multiplier *= 2;
             rightHand.sortHand();
             finishRightPlay();
             if (rightHand.handSize == 0) {
@@ -2112,7 +2105,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             // When the left seat is landlord, right declines to beat the center if the landlord
             // passed. It also declines if the center's cards score above 80 and right still needs
             // more than one set.
-            if (currentTurn == 0 && (passedSeats[currentTurn] || HandEvaluator.scoreMeld(centerHand.result) > 80 && rightHand.neededSets > 1)) {
+            if (landlordSeat == 0 && (passedSeats[landlordSeat] || HandEvaluator.scoreMeld(centerHand.result) > 80 && rightHand.neededSets > 1)) {
                 rightHand.result.type = 0;
                 passedSeats[2] = true;
                 passTurn(2);
@@ -2121,7 +2114,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             
             if (rightHand.tryCompleteWith(centerHand.result) > 0) {
                 rightHand.moveMeldTiles();
-                if (rightHand.isSpecialWin()) multiplier *= 2;
+                if (rightHand.isBomb()) multiplier *= 2;
                 rightHand.sortHand();
                 finishRightPlay();
                 if (rightHand.handSize == 0) {
@@ -2135,7 +2128,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 passTurn(2);
             }
         } else {
-            if (currentTurn == 1 && HandEvaluator.scoreMeld(leftHand.result) >= 50 && rightHand.outcomeKind != 1 && rightHand.outcomeKind != 2) {
+            if (landlordSeat == 1 && HandEvaluator.scoreMeld(leftHand.result) >= 50 && rightHand.outcomeKind != 1 && rightHand.outcomeKind != 2) {
                 rightHand.result.type = 0;
                 passedSeats[2] = true;
                 passTurn(2);
@@ -2144,7 +2137,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             
             if (rightHand.tryCompleteWith(leftHand.result) > 0) {
                 rightHand.moveMeldTiles();
-                if (rightHand.isSpecialWin()) multiplier *= 2;
+                if (rightHand.isBomb()) multiplier *= 2;
                 rightHand.sortHand();
                 finishRightPlay();
                 if (rightHand.handSize == 0) {
@@ -2174,15 +2167,15 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (bidResult == 1) {
                 score = halfScore * 2;
             } else {
-                if (currentTurn == 1) score = halfScore / 2;
+                if (landlordSeat == 1) score = halfScore / 2;
                 else score = halfScore * 2;
             }
         }
         
         // bidResult is the seat that emptied its hand. The landlord gains or loses twice the unit,
         // and each other seat loses or gains one unit.
-        if (bidResult == currentTurn) {
-            if (currentTurn == 0) {
+        if (bidResult == landlordSeat) {
+            if (landlordSeat == 0) {
                 leftScore.delta = halfScore * 2;
                 leftScore.total += halfScore * 2;
                 leftScore.wins++;
@@ -2191,21 +2184,21 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 playerScore.total -= score;
                 playerScore.wins--;
                 
-                // facingRight records whether the player won. State 3 picks the win or lose
+                // playerWonLast records whether the player won. State 3 picks the win or lose
                 // animation from it.
-                facingRight = false;
+                playerWonLast = false;
                 
                 rightScore.delta = -halfScore;
                 rightScore.total -= halfScore;
                 rightScore.wins--;
-            } else if (currentTurn == 1) {
+            } else if (landlordSeat == 1) {
                 // Example: with a unit of 40 and the center player as the winning landlord, the
                 // player gains 80 and each side loses 40.
                 playerScore.delta = score * 2;
                 playerScore.total += score * 2;
                 playerScore.wins++;
                 
-                facingRight = true;
+                playerWonLast = true;
                 
                 leftScore.delta = -halfScore;
                 leftScore.total -= halfScore;
@@ -2214,7 +2207,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 rightScore.delta = -halfScore;
                 rightScore.total -= halfScore;
                 rightScore.wins--;
-            } else if (currentTurn == 2) {
+            } else if (landlordSeat == 2) {
                 rightScore.delta = halfScore * 2;
                 rightScore.total += halfScore * 2;
                 rightScore.wins++;
@@ -2226,10 +2219,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 playerScore.delta = -score;
                 playerScore.total -= score;
                 playerScore.wins--;
-                facingRight = false;
+                playerWonLast = false;
             }
         } else {
-            if (currentTurn == 0) {
+            if (landlordSeat == 0) {
                 leftScore.delta = -halfScore * 2;
                 leftScore.total -= halfScore * 2;
                 leftScore.wins--;
@@ -2238,17 +2231,17 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 playerScore.total += score;
                 playerScore.wins++;
                 
-                facingRight = true;
+                playerWonLast = true;
                 
                 rightScore.delta = halfScore;
                 rightScore.total += halfScore;
                 rightScore.wins++;
-            } else if (currentTurn == 1) {
+            } else if (landlordSeat == 1) {
                 playerScore.delta = -score * 2;
                 playerScore.total -= score * 2;
                 playerScore.wins--;
                 
-                facingRight = false;
+                playerWonLast = false;
                 
                 leftScore.delta = halfScore;
                 leftScore.total += halfScore;
@@ -2257,7 +2250,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 rightScore.delta = halfScore;
                 rightScore.total += halfScore;
                 rightScore.wins++;
-            } else if (currentTurn == 2) {
+            } else if (landlordSeat == 2) {
                 rightScore.delta = -halfScore * 2;
                 rightScore.total -= halfScore * 2;
                 rightScore.wins--;
@@ -2269,7 +2262,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 playerScore.delta = score;
                 playerScore.total += score;
                 playerScore.wins++;
-                facingRight = true;
+                playerWonLast = true;
             }
         }
     }

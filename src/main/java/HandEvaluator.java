@@ -14,10 +14,10 @@ final class HandEvaluator implements HandAnalyzer {
     int outcomeKind;
     int neededSets;
     int quadCount;
-    int spare;
+    int playCount;
     int completedGroups;
     Card[] handTiles;
-    int spareIndex;
+    int discardedCount;
     Card[] scratchTiles;
     Meld result;
     int[] shape;
@@ -118,7 +118,7 @@ final class HandEvaluator implements HandAnalyzer {
     /**
      * True only for a quad or for the pair of rank 16.
      */
-    final boolean isSpecialWin() {
+    final boolean isBomb() {
         if(result.type == 4)
             return true;
         if(result.type == 2 && result.rank == 16)
@@ -907,7 +907,6 @@ final class HandEvaluator implements HandAnalyzer {
                 else
                     score = 99;
             } else {
-                new StringBuffer().append("type number id: ").append(meld.type).toString();
                 // Type codes not listed here score 100.
                 score = 100;
             }

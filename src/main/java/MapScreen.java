@@ -589,7 +589,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					else
 						gameMode = 1;
 					GameCore.playSound(gameMode, true);
-					CardTable.messageFont = createAnim(loadResource(
+					CardTable.portraitSprite = createAnim(loadResource(
 							"/girls", leftOpponent));
 					return;
 				}

@@ -61,7 +61,7 @@ public class CardTableTest {
     public void thePassKeyWaitsForTheCentersTurn() throws Exception {
         play(1, 3, WEAK);
         CardTable.passedSeats[1] = false;
-        CardTable.dealt = false;
+        CardTable.centerTurn = false;
         CardTable.activeSeat = 2;
         CardTable.setState(2);
         Emulator.tableKey(Canvas.KEY_NUM3);
@@ -92,13 +92,13 @@ public class CardTableTest {
         Emulator.tableKey(Emulator.code(Canvas.FIRE));
         assertEquals(3, CardTable.bidLevels[1]);
         Emulator.tableFrames(3);
-        assertEquals(1, CardTable.currentTurn);
+        assertEquals(1, CardTable.landlordSeat);
         assertEquals(3, CardTable.baseStake);
         assertEquals(20, CardTable.centerHand.handSize);
 
         bidding(0, new int[] { 16, 16, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 3, 4, 5, 6 }, WEAK);
         Emulator.tableUntil(() -> CardTable.state == 2, 10);
-        assertEquals(0, CardTable.currentTurn);
+        assertEquals(0, CardTable.landlordSeat);
         assertEquals(3, CardTable.bidLevels[0]);
         assertEquals(20, CardTable.leftHand.handSize + CardTable.leftHand.resultCount);
 
@@ -108,7 +108,7 @@ public class CardTableTest {
         Emulator.tableKey(Emulator.code(Canvas.FIRE));
         Emulator.tableFrames(4);
         assertEquals("1 4 4", CardTable.bidLevels[0] + " " + CardTable.bidLevels[1] + " " + CardTable.bidLevels[2]);
-        assertEquals(0, CardTable.currentTurn);
+        assertEquals(0, CardTable.landlordSeat);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class CardTableTest {
                 Score[] scores = { CardTable.leftScore, CardTable.playerScore, CardTable.rightScore };
                 for (Score s : scores)
                     s.total = 100;
-                CardTable.currentTurn = landlord;
+                CardTable.landlordSeat = landlord;
                 CardTable.pendingBidSeat = winner;
                 CardTable.baseStake = 10;
                 CardTable.multiplier = 2;
@@ -149,13 +149,13 @@ public class CardTableTest {
                 for (int seat = 0; seat < 3; seat++)
                     assertEquals(seat == landlord ? 2 * unit : -unit, scores[seat].delta);
                 assertEquals(300, scores[0].total + scores[1].total + scores[2].total);
-                assertEquals((winner == landlord) == (landlord == 1), CardTable.facingRight);
+                assertEquals((winner == landlord) == (landlord == 1), CardTable.playerWonLast);
             }
     }
 
     @Test
     public void aLossShowsItsAnimationFromTheStartAndANegativeTotalIsBankrupt() throws Exception {
-        CardTable.facingRight = false;
+        CardTable.playerWonLast = false;
         CardTable.setState(3);
         Emulator.tableFrames(12);
         Emulator.tableKey(Emulator.code(Canvas.FIRE));

@@ -24,7 +24,7 @@ public class StoryTest {
                 Emulator.tableKey(Emulator.code(Canvas.RIGHT));
                 Emulator.tableKey(fire);
             }
-            else if (CardTable.state == 2 && CardTable.dealt)
+            else if (CardTable.state == 2 && CardTable.centerTurn)
                 Emulator.tableKey(Canvas.KEY_STAR);
             else if (CardTable.state == 3)
                 Emulator.tableFrames(31);

@@ -21,12 +21,12 @@ public class TableRoundTest {
         Emulator.tableFrames(3);
         assertEquals(2, CardTable.state);
         assertEquals(20, CardTable.centerHand.handSize);
-        assertEquals(1, CardTable.currentTurn);
+        assertEquals(1, CardTable.landlordSeat);
 
         boolean passed = false;
         for (int turn = 0; turn < 200 && CardTable.state == 2; turn++) {
             Emulator.tableFrames(1);
-            if (!CardTable.dealt || CardTable.activeSeat == 0 || CardTable.activeSeat == 2)
+            if (!CardTable.centerTurn || CardTable.activeSeat == 0 || CardTable.activeSeat == 2)
                 continue;
             int before = CardTable.centerHand.handSize;
             if (CardTable.leftHand.result.type == 0 && CardTable.rightHand.result.type == 0) {

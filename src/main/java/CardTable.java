@@ -1088,7 +1088,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         return 1;
     }
     
-    private static int returnLeftCards() {
+    private static int discardLeftCards() {
         int oldResultCount = leftHand.resultCount;
         for (int i = 0; i < oldResultCount; i++) {
             leftHand.resultCount--;
@@ -1137,7 +1137,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         return 1;
     }
     
-    private static int returnRightCards() {
+    private static int discardRightCards() {
         int oldResultCount = rightHand.resultCount;
         for (int i = 0; i < oldResultCount; i++) {
             rightHand.resultCount--;
@@ -1932,7 +1932,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     
     private static int playLeft() {
         // start turn
-        if (leftHand.resultCount != 0) returnLeftCards();
+        if (leftHand.resultCount != 0) discardLeftCards();
         computeFlags(leftHand);
         // nothing on the table: lead a new hand
         if (rightHand.result.type == 0 && centerHand.result.type == 0) {
@@ -2082,7 +2082,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     }
 
     private static int playRight() {
-        if (rightHand.resultCount != 0) returnRightCards();
+        if (rightHand.resultCount != 0) discardRightCards();
         computeFlags(rightHand);
 
         // Unlike playLeft, the lead branch here does not call passTurn. The center's turn only

@@ -31,7 +31,7 @@ final class LevelNode {
                 MapScreen.layerA = new SpriteLayer(levelIndex);
                 MapScreen.layerAPos = 0;
             }
-            MapScreen.requestLayer(group, record[7], 0);
+            MapScreen.showBubble(group, record[7], 0);
             return;
         }
         if (matchStarted) {
@@ -44,7 +44,7 @@ final class LevelNode {
         if (!MapScreen.lastPage)
             MapScreen.nextStep();
         else if (++line < record.length - 7)
-            MapScreen.requestLayer(group, record[7 + line], 0);
+            MapScreen.showBubble(group, record[7 + line], 0);
         else if (record[4] >= 0)
             startMatch();
         else

@@ -767,23 +767,23 @@ public final class MapScreen extends GameCore implements InputHandler {
 				}
 				if (action == 1) {
 					drawBackdrop(buffer, backdropA);
-					String str3 = "";
-					String str1;
-					String str2;
+					String line3 = "";
+					String line1;
+					String line2;
 					if (world == 2) {
-						str1 = getText(23, stringTable);
-						str2 = labelPrefixB
+						line1 = getText(23, stringTable);
+						line2 = labelPrefixB
 								+ getText(27, stringTable);
-						str3 = getText(24, stringTable);
+						line3 = getText(24, stringTable);
 					}
 					else {
-						str1 = getText(26, stringTable);
-						str2 = labelPrefixA
+						line1 = getText(26, stringTable);
+						line2 = labelPrefixA
 								+ getText(27, stringTable);
 					}
-					drawTextBox(buffer, str1, 120, 160 - font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
-					drawTextBox(buffer, str2, 120, 160, 17, 16763955, font2, 235);
-					drawTextBox(buffer, str3, 120, 160 + font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
+					drawTextBox(buffer, line1, 120, 160 - font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
+					drawTextBox(buffer, line2, 120, 160, 17, 16763955, font2, 235);
+					drawTextBox(buffer, line3, 120, 160 + font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
 					if (previousMode == 0x18)
 						drawArrows(buffer, 0, 1);
 					else
@@ -930,55 +930,52 @@ public final class MapScreen extends GameCore implements InputHandler {
 	 * when there is none; callers use the result without checking for null.
 	 */
 	private static LevelNode findStartNode(int levelId) {
-		LevelNode tempLevel = null;
+		LevelNode found = null;
 		for (int i = 0; i < levelNodes.length; i++) {
 			for (int j = 0; j < levelNodes[i].length; j++) {
 				if (levelNodes[i][j].kind == 54) {
 					if (levelId == levelNodes[i][j].levelId) {
-						tempLevel = levelNodes[i][j];
+						found = levelNodes[i][j];
 						break;
 					}
 				}
 			}
-			if (tempLevel != null) {
+			if (found != null) {
 				break;
 			}
 		}
-		return tempLevel;
+		return found;
 	}
 
 	private static boolean isUnlockedFor(int group) {
-		boolean temp3 = false;
 		// Gives true when a node of kind 54 in this group, reached from the current level through
 		// adjacentTable, is not completed, or when the current route step lies in this group and
 		// is not cleared.
 		for (int i = 0; i < adjacentTable[currentLevel].length; i++) {
-			LevelNode temp1 = findStartNode(adjacentTable[currentLevel][i]);
-			if (temp1.completed == false && temp1.group == group) {
-				temp3 = true;
-				return temp3;
+			LevelNode node = findStartNode(adjacentTable[currentLevel][i]);
+			if (node.completed == false && node.group == group) {
+				return true;
 			}
 		}
-		LevelNode temp2 = findStartNode(routeTable[currentLevel][routeStep]);
+		LevelNode stepNode = findStartNode(routeTable[currentLevel][routeStep]);
 		if (isCleared(currentLevel, routeTable[currentLevel][routeStep]) == false
-				&& temp2.group == group) {
-			temp3 = true;
-			return temp3;
+				&& stepNode.group == group) {
+			return true;
 		}
-		return temp3;
+		return false;
 	}
 
 	static void advanceRoute() {
 		// If the node for the current step already belongs to currentLevel, the step stays where
 		// it is; otherwise it moves to the next later step that does, and it is left unchanged
 		// when none is found.
-		LevelNode tempLevel2 = findStartNode(routeTable[currentLevel][routeStep]);
-		if (tempLevel2.levelIndex == currentLevel) {
+		LevelNode stepNode = findStartNode(routeTable[currentLevel][routeStep]);
+		if (stepNode.levelIndex == currentLevel) {
 			return;
 		}
 		for (int i = routeStep + 1; i < routeTable[currentLevel].length; i++) {
-			LevelNode tempLevel1 = findStartNode(routeTable[currentLevel][i]);
-			if (tempLevel1.levelIndex == currentLevel) {
+			LevelNode node = findStartNode(routeTable[currentLevel][i]);
+			if (node.levelIndex == currentLevel) {
 				routeStep = i;
 				break;
 			}
@@ -986,21 +983,21 @@ public final class MapScreen extends GameCore implements InputHandler {
 	}
 
 	private static void locateCurrentNode() {
-		boolean temp = false;
+		boolean found = false;
 		for (int i = 0; i < levelNodes.length; i++) {
 			for (int j = 0; j < levelNodes[i].length; j++) {
 				if (levelNodes[i][j].kind == 54) {
 					if (levelNodes[i][j].levelId == targetLevel) {
 						currentNode = levelNodes[i][j];
 						nodeState = 1;
-						temp = true;
+						found = true;
 						currentGroup = i;
 						loadMap(currentGroup);
 						break;
 					}
 				}
 			}
-			if (temp) {
+			if (found) {
 				break;
 			}
 		}
@@ -1102,13 +1099,13 @@ public final class MapScreen extends GameCore implements InputHandler {
 							}
 							if (wasFocused == false) {
 								for (int i = 0; i < adjacentTable[currentLevel].length; i++) {
-									LevelNode temp = findStartNode(adjacentTable[currentLevel][i]);
-									if (temp.kind == 54
-											&& isCleared(currentLevel, temp.levelId) == false
-											&& currentGroup == temp.group
-											&& temp.levelIndex != currentLevel) {
+									LevelNode node = findStartNode(adjacentTable[currentLevel][i]);
+									if (node.kind == 54
+											&& isCleared(currentLevel, node.levelId) == false
+											&& currentGroup == node.group
+											&& node.levelIndex != currentLevel) {
 										targetLevel = adjacentTable[currentLevel][i];
-										currentNode = temp;
+										currentNode = node;
 										layerAPos = -1;
 										layerBPos = -1;
 										nodeState = 1;
@@ -1260,7 +1257,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 						targetLevel = 58;
 						progress = 1;
 						enterLevel(currentLevel);
-						clearPending();
+						clearBubble();
 						locateCurrentNode();
 						subState = 7;
 						return;
@@ -1314,7 +1311,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 							progress++;
 						enterLevel(currentLevel);
 					}
-					clearPending();
+					clearBubble();
 					locateCurrentNode();
 					return;
 				}
@@ -1920,11 +1917,11 @@ public final class MapScreen extends GameCore implements InputHandler {
 		dirtyFlags |= flags;
 	}
 
-	static void clearPending() {
+	static void clearBubble() {
 		bubbleIndex = -1;
 	}
 
-	static void requestLayer(int index, int id, int offset) {
+	static void showBubble(int index, int id, int offset) {
 		if ((bubbleIndex != index || bubbleId != id)) {
 			bubblePos = offset;
 			bubbleIndex = index;

@@ -267,7 +267,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             leftDone = false;
             centerDone = false;
             rightDone = false;
-            GameCore.backPressed = false;
+            GameCore.dialogOpen = false;
         }
         frameCounter = 0;
     }
@@ -309,11 +309,11 @@ final class CardTable implements InputHandler, HandAnalyzer {
         // State 6: wait until no dialog is open, then start the round
         else if (state == 6) {
             if (stackSecondRank) {
-                GameCore.backPressed = false;
+                GameCore.dialogOpen = false;
                 return;
             }
             // If not busy, transition to next phase
-            if (!GameCore.backPressed) {
+            if (!GameCore.dialogOpen) {
                 // The pre-round dialog opens once, while a count is pending and it has not yet
                 // been done.
                 if (pendingCount > 0 && !leftDone) {
@@ -443,7 +443,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 setState(9);
                 return;
             }
-            if (!GameCore.backPressed) {
+            if (!GameCore.dialogOpen) {
                 if (pendingPlayer > 0 && !rightDone) {
                     GameCore.openScene(11);
                     MapScreen.nextScreen = 86;
@@ -548,7 +548,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         else if (state == 2) {
             drawCards(GameCore.buffer);
-            if (GameCore.backPressed) return;
+            if (GameCore.dialogOpen) return;
             handleInput();
             if (MapScreen.toggled) {
                 // Debug keys win the round at once for the center player and add 50 to the

@@ -114,7 +114,7 @@ class GameCore {
     static int unlockLevel;
 
     // dialogs and story text
-    static boolean backPressed;
+    static boolean dialogOpen;
     static int dialogCursor;
     static int dialogScene;
     static int errorFlag;
@@ -262,7 +262,7 @@ class GameCore {
             if (menu == MapScreen.drawMenuIcons)
                 drawTextBox(buffer, getText(17, stringTable), 120, 100, 3, 0xFFFFFF, font, 220);
             MapScreen.drawMenu(menu, 120, y);
-            if (backPressed) {
+            if (dialogOpen) {
                 drawDim(buffer);
                 MapScreen.drawArrows(buffer, 0, -1);
             }
@@ -271,8 +271,8 @@ class GameCore {
             }
         }
         else if (action == 2) {
-            if (backPressed) {
-                dismissBack();
+            if (dialogOpen) {
+                runDialog();
                 return;
             }
             MapScreen.handleMenuInput(menu, 2);
@@ -806,7 +806,7 @@ class GameCore {
     static void openScene(int id) {
         dialogScene = id;
         dialogCursor = 0;
-        backPressed = true;
+        dialogOpen = true;
         if (id == 1)
             nextScreen = 16;
         else if (id == 3)
@@ -814,7 +814,7 @@ class GameCore {
     }
 
     /** Runs the open dialog: the cursor moves between yes and no, back or no closes it. */
-    static void dismissBack() {
+    static void runDialog() {
         if (keyPressed(65 | 260))
             dialogCursor = 0;
         else if (keyPressed(4098 | 1032))
@@ -826,7 +826,7 @@ class GameCore {
                 CardTable.rightDone = true;
             else if (dialogScene == 12)
                 CardTable.centerDone = true;
-            backPressed = false;
+            dialogOpen = false;
             if (dialogCursor == 0 && !keyPressed(131072))
                 carryOut(dialogScene);
         }

@@ -350,7 +350,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 						drawFrame(buffer, 0, 0);
 					if (world != 0)
 						drawBackdrop(buffer, backdropB);
-					if (backPressed) {
+					if (dialogOpen) {
 						drawDim(buffer);
 						drawArrows(buffer, 0, -1);
 						return;
@@ -364,8 +364,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				if (action == 2) {
-					if (backPressed) {
-						dismissBack();
+					if (dialogOpen) {
+						runDialog();
 						return;
 					}
 					handleMenuInput(mainMenu, 2);
@@ -398,7 +398,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					else {
 						drawBackdrop(buffer, backdropB);
 					}
-					if (backPressed) {
+					if (dialogOpen) {
 						drawDim(buffer);
 						drawArrows(buffer, 0, -1);
 						return;
@@ -408,8 +408,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				if (action == 2) {
-					if (backPressed) {
-						dismissBack();
+					if (dialogOpen) {
+						runDialog();
 						return;
 					}
 					handleMenuInput(toggleMenuShort, 2);
@@ -600,7 +600,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					buffer.setClip(0, 0, 240, 320);
 					CardTable.updateFrame();
 					CardTable.paintOverlay(buffer);
-					if (backPressed) {
+					if (dialogOpen) {
 						drawBackdrop(buffer, backdropB);
 						GameCore.drawDim(GameCore.buffer);
 						drawBottomBar(buffer, 0, -1);
@@ -624,8 +624,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				if (action == 2) {
-					if (backPressed) {
-						dismissBack();
+					if (dialogOpen) {
+						runDialog();
 						return;
 					}
 					if (CardTable.state != 0x05 && CardTable.state != 0
@@ -651,7 +651,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				if (action == 1) {
 					drawBackdrop(buffer, backdropA);
 					drawRoute();
-					if (backPressed) {
+					if (dialogOpen) {
 						drawDim(buffer);
 						drawArrows(buffer, 0, -1);
 					}
@@ -661,8 +661,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				if (action == 2) {
-					if (backPressed) {
-						dismissBack();
+					if (dialogOpen) {
+						runDialog();
 						return;
 					}
 					moveSelectionSide(gameMenu, 1);
@@ -698,7 +698,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				if (action == 1) {
 					drawBackdrop(buffer, backdropA);
 					drawGirlList();
-					if (backPressed) {
+					if (dialogOpen) {
 						drawDim(buffer);
 						drawArrows(buffer, 0, -1);
 					}
@@ -708,8 +708,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				if (action == 2) {
-					if (backPressed) {
-						dismissBack();
+					if (dialogOpen) {
+						runDialog();
 						return;
 					}
 					handleMenuInput(cityMenu, 3);
@@ -1183,8 +1183,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 				break;
 			case 3:
 				moveSelectionSide(gameMenu, 1);
-				if (backPressed) {
-					dismissBack();
+				if (dialogOpen) {
+					runDialog();
 					return;
 				}
 				if (selected == cursor && keyPressed(328192)) {
@@ -1210,8 +1210,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 			case 4:
 				if (!loaded)
 					return;
-				if (backPressed) {
-					dismissBack();
+				if (dialogOpen) {
+					runDialog();
 					return;
 				}
 				handleMenuInput(cityMenu, 3);
@@ -1243,12 +1243,12 @@ public final class MapScreen extends GameCore implements InputHandler {
 					loadMap(currentGroup);
 				break;
 			case 6:
-				if (backPressed) {
-					dismissBack();
+				if (dialogOpen) {
+					runDialog();
 					// restart the stage from the beginning
 					if (dialogCursor == 0 && keyPressed(328192)) {
 						progressPercent = 0;
-						backPressed = false;
+						dialogOpen = false;
 						setTableValue(progressData, 4 + currentLevel, 0);
 						loadMap(0);
 						showDialog(getText(336, stringTable), 120, 170, 180, 160, 17, 3, false);
@@ -1425,7 +1425,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 			case 0x03: {
 				GameCore.backdropSprite.draw(g, 0, 0, 0, 0, 0, 0);
 				drawRoute();
-				if (backPressed) {
+				if (dialogOpen) {
 					drawDim(g);
 					drawArrows(g, 0, -1);
 				}
@@ -1453,7 +1453,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					return;
 				}
 				drawGirlList();
-				if (backPressed) {
+				if (dialogOpen) {
 					drawBox(g, 15, 80, 210, 160, -855690445);
 					drawDim(g);
 					drawArrows(g, 0, -1);
@@ -1513,7 +1513,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				drawFooter(g, 320 - 22 - 66);
 				GameCore.drawTextBox(g, getText(136 + cursor, stringTable), 6, 244, 0,
 						hintColor, font, 228);
-				if (backPressed) {
+				if (dialogOpen) {
 					drawBox(g, 15, 80, 210, 160, -855638017);
 
 					drawBoxFrame(g, 15, 80, 210, 160);

@@ -13,7 +13,7 @@ public class MenuTest {
     @Before
     public void atTheMainMenu() throws Exception {
         Emulator.frames(0);
-        GameCore.backPressed = false;
+        GameCore.dialogOpen = false;
         GameCore.nextMode = 4;
         GameCore.modeChanged = true;
         Emulator.frames(1);
@@ -49,15 +49,15 @@ public class MenuTest {
         back(4);
 
         open(5, 4);
-        assertTrue(GameCore.backPressed);
+        assertTrue(GameCore.dialogOpen);
         assertEquals(15, GameCore.nextScreen);
         Emulator.action(Canvas.DOWN);
         assertEquals(1, GameCore.dialogCursor);
         Emulator.action(Canvas.FIRE);
-        assertFalse(GameCore.backPressed);
+        assertFalse(GameCore.dialogOpen);
         Emulator.action(Canvas.FIRE);
         Emulator.key(BACK);
-        assertFalse(GameCore.backPressed);
+        assertFalse(GameCore.dialogOpen);
         assertTrue(GameCore.running);
         Emulator.action(Canvas.FIRE);
         Emulator.action(Canvas.FIRE);
@@ -85,11 +85,11 @@ public class MenuTest {
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
-        assertTrue(GameCore.backPressed);
+        assertTrue(GameCore.dialogOpen);
         assertEquals(18, GameCore.nextScreen);
         GameCore.setTableValue(GameCore.progressData, 687, 1);
         Emulator.action(Canvas.FIRE);
-        assertFalse(GameCore.backPressed);
+        assertFalse(GameCore.dialogOpen);
         assertEquals(0, GameCore.getTableValue(GameCore.progressData, 687));
     }
 
@@ -116,7 +116,7 @@ public class MenuTest {
         back(12);
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
-        assertTrue(GameCore.backPressed);
+        assertTrue(GameCore.dialogOpen);
         Emulator.action(Canvas.FIRE);
         Emulator.frames(1);
         assertEquals(4, GameCore.controlMode);

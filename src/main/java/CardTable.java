@@ -318,7 +318,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 // been done.
                 if (pendingCount > 0 && !leftDone) {
                     GameCore.openScene(10);
-                    MapScreen.nextScreen = 87;
+                    MapScreen.dialogText = 87;
                     return;
                 }
                 setState(16);
@@ -446,12 +446,12 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (!GameCore.dialogOpen) {
                 if (pendingPlayer > 0 && !rightDone) {
                     GameCore.openScene(11);
-                    MapScreen.nextScreen = 86;
+                    MapScreen.dialogText = 86;
                     return;
                 }
                 if (pendingCenter > 0) {
                     GameCore.openScene(12);
-                    MapScreen.nextScreen = 88;
+                    MapScreen.dialogText = 88;
                     return;
                 }
             }

@@ -26,7 +26,7 @@ class GameCore {
     static int subState;
     static int world;
     static int gameMode;
-    static int nextScreen;
+    static int dialogText;
     static int tickCount;
     static int elapsedTime;
     static int fadeProgress;
@@ -249,7 +249,7 @@ class GameCore {
         if (action == 0) {
             MapScreen.cursor = menu == MapScreen.drawMenuIcons && !musicOn ? 1 : 0;
             if (menu == MapScreen.drawMenuIcons)
-                nextScreen = 17;
+                dialogText = 17;
             else if (menu == MapScreen.menuIcons) {
                 MapScreen.releaseFrames();
                 flushSave();
@@ -359,7 +359,7 @@ class GameCore {
             return;
         drawBox(g, 15, 80, 210, 160, 0xCCFFFFFF);
         drawBoxFrame(g, 15, 80, 210, 160);
-        drawTextBox(g, getText(nextScreen, stringTable), 120, 120, 3, 5238, font, 200);
+        drawTextBox(g, getText(dialogText, stringTable), 120, 120, 3, 5238, font, 200);
         for (int i = 0; i < 2; i++) {
             if (i == dialogCursor)
                 drawHighlight(g, 15, 155 + 30 * i, 210, 30);
@@ -802,15 +802,15 @@ class GameCore {
 
     // ------------------------------------------------------------------ dialogs
 
-    /** Opens dialog id over the current screen; its text is nextScreen. */
+    /** Opens dialog id over the current screen; its text is dialogText. */
     static void openScene(int id) {
         dialogScene = id;
         dialogCursor = 0;
         dialogOpen = true;
         if (id == 1)
-            nextScreen = 16;
+            dialogText = 16;
         else if (id == 3)
-            nextScreen = 18;
+            dialogText = 18;
     }
 
     /** Runs the open dialog: the cursor moves between yes and no, back or no closes it. */

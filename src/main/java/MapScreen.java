@@ -180,7 +180,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				|| keyPressed(65536) && (controlMode == 4
 						|| controlMode == 2 || controlMode == 17)) {
 			if (menu == drawMenuIcons) {
-				if (nextScreen == 17) {
+				if (dialogText == 17) {
 					if (menu[cursor] == 28)
 						musicOn = true;
 					else
@@ -263,7 +263,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					modeChanged = true;
 				}
 				else if (menu[cursor] == 13) {
-					nextScreen = 15;
+					dialogText = 15;
 					openScene(2);
 				}
 			}
@@ -279,7 +279,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				}
 				else if (menu[cursor] == 14) {
 					openScene(1);
-					nextScreen = 0x10;
+					dialogText = 0x10;
 				}
 				else if (menu[cursor] == 10) {
 					nextMode = 0x0d;
@@ -290,7 +290,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					modeChanged = true;
 				}
 				else if (menu[cursor] == 13) {
-					nextScreen = 0x0f;
+					dialogText = 0x0f;
 					openScene(0);
 				}
 			}
@@ -569,16 +569,16 @@ public final class MapScreen extends GameCore implements InputHandler {
 						if (pendingEvent == 4) {
 							if (CardTable.state == 2) {
 								openScene(12);
-								nextScreen = 88;
+								dialogText = 88;
 							}
 						}
 						else if (pendingEvent == 2) {
 							openScene(10);
-							nextScreen = 87;
+							dialogText = 87;
 						}
 						else if (pendingEvent == 3) {
 							openScene(11);
-							nextScreen = 86;
+							dialogText = 86;
 						}
 						pendingEvent = -1;
 					}
@@ -719,7 +719,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 								&& getTableValue(progressData, 686 + cursor) <= 0) {
 							chosenCity = cursor;
 							openScene(5);
-							nextScreen = 103;
+							dialogText = 103;
 						}
 						else {
 							chosenCity = cursor;

@@ -50,7 +50,7 @@ public class MenuTest {
 
         open(5, 4);
         assertTrue(GameCore.dialogOpen);
-        assertEquals(15, GameCore.nextScreen);
+        assertEquals(15, GameCore.dialogText);
         Emulator.action(Canvas.DOWN);
         assertEquals(1, GameCore.dialogCursor);
         Emulator.action(Canvas.FIRE);
@@ -86,7 +86,7 @@ public class MenuTest {
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
         assertTrue(GameCore.dialogOpen);
-        assertEquals(18, GameCore.nextScreen);
+        assertEquals(18, GameCore.dialogText);
         GameCore.setTableValue(GameCore.progressData, 687, 1);
         Emulator.action(Canvas.FIRE);
         assertFalse(GameCore.dialogOpen);

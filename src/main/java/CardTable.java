@@ -203,7 +203,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     private static void stackDeck() {
         // This rigs the deal by moving every card of one random rank into the center's first deal
         // slots. Only those slots change, so the deal loop needs no special case.
-        if ((MapScreen.transitionActive && GameCore.gameMode != 1) || stackSecondRank) {
+        if ((MapScreen.storyMatch && GameCore.gameMode != 1) || stackSecondRank) {
             int rank = GameCore.randomInt(3, 16);
             // Rank 16 has only the two jokers (suits 0 and 1), so it needs two slots. Every other
             // rank has four suits.
@@ -1306,7 +1306,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         tableView = new TableView();
         updateCursor();
         // The intro text is paged from text 335 at a 228 px width before play starts.
-        if (MapScreen.transitionActive) {
+        if (MapScreen.storyMatch) {
             setState(0);
             MapScreen.messageText = GameCore.getText(335, GameCore.stringTable);
             MapScreen.messagePages = MapScreen.measureText(GameCore.font, 228);

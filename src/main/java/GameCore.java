@@ -130,8 +130,8 @@ class GameCore {
     static int rightOpponent = -1;
     static int portraitSet;
     static int targetScore;
-    static boolean transitionActive;
-    static boolean skipFlag;
+    static boolean storyMatch;
+    static boolean matchPending;
     static int pendingEvent = -1;
     static int pickMode = -1;
     static int chosenGirl;
@@ -726,7 +726,7 @@ class GameCore {
     /** Challenge: its rules, the saved score and the cities unlocked so far. */
     static void loadChoice() {
         gameMode = 1;
-        transitionActive = false;
+        storyMatch = false;
         savedScore = readProgress(saveData, 0);
         labelPrefixA = savedScore;
         unlockLevel = 0;
@@ -742,7 +742,7 @@ class GameCore {
     static void enterScreen() {
         stopBgm();
         world = 0;
-        transitionActive = false;
+        storyMatch = false;
     }
 
     static void saveSettings(boolean now) {

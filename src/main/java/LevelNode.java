@@ -59,8 +59,8 @@ final class LevelNode {
         GameCore.targetScore = record[6];
         GameCore.labelPrefixB = record[6];
         GameCore.gameMode = 2;
-        GameCore.transitionActive = true;
-        GameCore.skipFlag = true;
+        GameCore.storyMatch = true;
+        GameCore.matchPending = true;
     }
 
     /** Marks the node done and moves the route on; after the route's last node the ending shows. */

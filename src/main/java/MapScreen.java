@@ -332,8 +332,8 @@ public final class MapScreen extends GameCore implements InputHandler {
 									.currentTimeMillis() - lastTickMillis;
 					}
 					lastTickMillis = System.currentTimeMillis();
-					if (skipFlag) {
-						skipFlag = false;
+					if (matchPending) {
+						matchPending = false;
 						nextMode = 0x10;
 						modeChanged = true;
 					}

@@ -684,8 +684,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
             // Text 106 plus the unlock level names what was just unlocked.
             String text1 = GameCore.getText(102, GameCore.stringTable);
             String text2 = GameCore.getText(106 + GameCore.unlockLevel, GameCore.stringTable);
-            GameCore.drawTextBox(g, text1, 120, 160 - GameCore.font2.getHeight(), 3, 16777215, GameCore.font2, 220);
-            GameCore.drawTextBox(g, text2, 120, 160 + GameCore.font2.getHeight(), 3, 16777215, GameCore.font2, 220);
+            GameCore.drawTextBox(g, text1, 120, 160 - GameCore.bigFont.getHeight(), 3, 16777215, GameCore.bigFont, 220);
+            GameCore.drawTextBox(g, text2, 120, 160 + GameCore.bigFont.getHeight(), 3, 16777215, GameCore.bigFont, 220);
             return;
         }
         
@@ -750,7 +750,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         else if (state == 14) {
             GameCore.shadeScreen(g, GameCore.shadeColor);
-            GameCore.drawTextBox(g, messageText, 120, 160, 3, 16777215, GameCore.font2, 220);
+            GameCore.drawTextBox(g, messageText, 120, 160, 3, 16777215, GameCore.bigFont, 220);
         }
         else if (state == 2) {
             // Buttons and the cursor are hidden while an overlay or message is showing, so input

@@ -53,7 +53,7 @@ class GameCore {
 
     // text
     static Font font;
-    static Font font2;
+    static Font bigFont;
     static String[] stringTable;
     static String messageText;
     static int messagePages;
@@ -142,7 +142,7 @@ class GameCore {
         screen = Image.createImage(240, 320);
         buffer = screen.getGraphics();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         stringTable = loadStrings("/text");
         hudSprite = createAnim(loadResource("/sprite", 3));
         iconSprite = createAnim(loadResource("/sprite", 1));
@@ -210,7 +210,7 @@ class GameCore {
             case 3:
                 if (action == 1) {
                     fillRect(buffer, 0, 0, 240, 320, backdropA);
-                    drawTextBox(buffer, getText(1, stringTable), 120, 120, 3, 0xFFCC33, font2, 220);
+                    drawTextBox(buffer, getText(1, stringTable), 120, 120, 3, 0xFFCC33, bigFont, 220);
                     if (tickCount % 10 < 5)
                         drawText(buffer, getText(30, stringTable), 120, 285, 17, 0xFFFFFF, font);
                 }

@@ -781,9 +781,9 @@ public final class MapScreen extends GameCore implements InputHandler {
 						line2 = labelPrefixA
 								+ getText(27, stringTable);
 					}
-					drawTextBox(buffer, line1, 120, 160 - font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
-					drawTextBox(buffer, line2, 120, 160, 17, 16763955, font2, 235);
-					drawTextBox(buffer, line3, 120, 160 + font2.getHeight() * 3 / 2, 17, 16763955, font2, 235);
+					drawTextBox(buffer, line1, 120, 160 - bigFont.getHeight() * 3 / 2, 17, 16763955, bigFont, 235);
+					drawTextBox(buffer, line2, 120, 160, 17, 16763955, bigFont, 235);
+					drawTextBox(buffer, line3, 120, 160 + bigFont.getHeight() * 3 / 2, 17, 16763955, bigFont, 235);
 					if (previousMode == 0x18)
 						drawArrows(buffer, 0, 1);
 					else

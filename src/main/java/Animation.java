@@ -16,6 +16,6 @@ final class Animation {
     }
 
     void paint(javax.microedition.lcdui.Graphics g) {
-        sprite.drawCentered(g, frame, x, y, 0, 0, 0, true);
+        sprite.drawAnimated(g, frame, x, y, 0, 0, 0, true);
     }
 }

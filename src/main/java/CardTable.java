@@ -593,8 +593,8 @@ final class CardTable implements InputHandler, HandAnalyzer {
             GameCore.shadeScreen(GameCore.buffer, GameCore.shadeColor);
             
             if (playerWonLast) {
-                if (MapScreen.resultSprites.drawCentered(GameCore.buffer, 0, 120, 160, 0, 0, 0, false)) {
-                    MapScreen.resultSprites.drawCentered(GameCore.buffer, 1, 120, 160, 0, 0, 0, true);
+                if (MapScreen.resultSprites.drawAnimated(GameCore.buffer, 0, 120, 160, 0, 0, 0, false)) {
+                    MapScreen.resultSprites.drawAnimated(GameCore.buffer, 1, 120, 160, 0, 0, 0, true);
                     // The win animation must finish and 30 frames must pass before a key is
                     // accepted. The loss screen waits 10 frames.
                     if (frameCounter >= 30 && GameCore.keyPressed(328192)) {
@@ -606,7 +606,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     }
                 } else return;
             } else {
-                MapScreen.resultSprites.drawCentered(GameCore.buffer, 2, 120, 160, 0, 0, 0, false);
+                MapScreen.resultSprites.drawAnimated(GameCore.buffer, 2, 120, 160, 0, 0, 0, false);
                 if (frameCounter >= 10 && GameCore.keyPressed(328192)) {
                     MapScreen.resultSprites.reset(2);
                     
@@ -666,7 +666,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         }
         else if (state == 5) {
             GameCore.fillRect(GameCore.buffer, 0, 0, 240, 320, 0);
-            MapScreen.resultSprites.drawCentered(GameCore.buffer, 3, 120, 160, 0, 0, 0, true);
+            MapScreen.resultSprites.drawAnimated(GameCore.buffer, 3, 120, 160, 0, 0, 0, true);
             GameCore.drawTextBox(GameCore.buffer, GameCore.getText(100, GameCore.stringTable), 120, 190, 17, 16777215, GameCore.font, 200);
             if (GameCore.keyPressed(328192)) {
                 resetTable(GameCore.leftOpponent, GameCore.rightOpponent);
@@ -713,19 +713,19 @@ final class CardTable implements InputHandler, HandAnalyzer {
     static void paintOverlay(Graphics g) {
         if (state == 7) {
             if (dealStep >= 0 && dealStep < 51) {
-                GameCore.sprites.drawCentered(g, 5, 108, 144, 0, 0, 0, true);
+                GameCore.sprites.drawAnimated(g, 5, 108, 144, 0, 0, 0, true);
                 // The deal animation frame grows by one every 10 cards and is capped at 10.
                 // Example: dealStep 35 gives frame 9.
                 int t = dealStep / 10 + 6;
                 if (t > 10) {
                     t = 10;
                 }
-                GameCore.sprites.drawCentered(g, t, 108, 144, 0, 0, 0, true);
+                GameCore.sprites.drawAnimated(g, t, 108, 144, 0, 0, 0, true);
             }
             else if (dealStep < 54) {
                 // The frame is 11, 12 or 13 for dealStep 51..53. dealStep advances here, not in
                 // updateFrame, so each bottom card waits for its animation to finish.
-                if (GameCore.sprites.drawCentered(g, 11 + dealStep - 51, 108, 144, 0, 0, 0, false)) {
+                if (GameCore.sprites.drawAnimated(g, 11 + dealStep - 51, 108, 144, 0, 0, 0, false)) {
                     GameCore.sprites.reset(11 + dealStep - 51);
                     ++dealStep;
                 }
@@ -744,7 +744,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 if (bidLevels[i] >= 0) {
                     // The marker frame is 1+(level-1), so levels 1..3 use frames 1..3 and a pass
                     // (level 4) uses frame 4. A value of -1 means no action yet and draws nothing.
-                    GameCore.sprites.drawCentered(g, 1 + (bidLevels[i] - 1), HandAnalyzer.bidMarkPositions[i * 2], HandAnalyzer.bidMarkPositions[i * 2 + 1], 0, 0, 0, true);
+                    GameCore.sprites.drawAnimated(g, 1 + (bidLevels[i] - 1), HandAnalyzer.bidMarkPositions[i * 2], HandAnalyzer.bidMarkPositions[i * 2 + 1], 0, 0, 0, true);
                 }
             }
         }
@@ -774,7 +774,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                 }
             }
             if (landlordSeat >= 0 && landlordSeat < 3) {
-                GameCore.sprites.drawCentered(g, 0, HandAnalyzer.landlordMarkPositions[landlordSeat * 2], HandAnalyzer.landlordMarkPositions[landlordSeat * 2 + 1], 0, 0, 0, true);
+                GameCore.sprites.drawAnimated(g, 0, HandAnalyzer.landlordMarkPositions[landlordSeat * 2], HandAnalyzer.landlordMarkPositions[landlordSeat * 2 + 1], 0, 0, 0, true);
             }
             for (int i = 0; i < 3; i++) {
                 if (passedSeats[i]) {
@@ -788,10 +788,10 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (overlayKind == 2 || overlayKind == 3) {
                 // Kind 3 draws two strips, at y 80 and y 240, and kind 2 draws one at y 160.
                 if (overlayKind == 3) {
-                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 80, 0, 0, 0, false);
-                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 240, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawAnimated(g, 2, overlayX, 80, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawAnimated(g, 2, overlayX, 240, 0, 0, 0, false);
                 } else {
-                    MapScreen.effectSprites.drawCentered(g, 2, overlayX, 160, 0, 0, 0, false);
+                    MapScreen.effectSprites.drawAnimated(g, 2, overlayX, 160, 0, 0, 0, false);
                 }
                 overlayX += 10;
                 if (overlayX > 300) {
@@ -799,7 +799,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
                     --overlayPhase;
                 }
             } else if (overlayKind == 0 || overlayKind == 1) {
-                if (MapScreen.effectSprites.drawCentered(g, 1, 120, 160, 0, 0, 0, false)) {
+                if (MapScreen.effectSprites.drawAnimated(g, 1, 120, 160, 0, 0, 0, false)) {
                     MapScreen.effectSprites.reset(1);
                     overlayTimer = 0;
                     --overlayPhase;
@@ -807,7 +807,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             }
         } else if (messageId > 0) {
             if (messageSprite >= 0) {
-                portraitSprite.drawCentered(g, messageSprite, messageX, 320, 0, 0, 0, false);
+                portraitSprite.drawAnimated(g, messageSprite, messageX, 320, 0, 0, 0, false);
                 // The portrait slides in 20 px per frame until x 120. The bubble then stays for 30
                 // frames before the message clears.
                 if (messageX < 120) {

@@ -487,7 +487,7 @@ final class Font2 {
      * @param loop    true to loop the animation, false for one-shot
      * @return true if the sequence has reached its end, false otherwise
      */
-    final boolean drawCentered(Graphics g, int anim, int x, int y,
+    final boolean drawAnimated(Graphics g, int anim, int x, int y,
                             int bankId, int centerX, int centerY, boolean loop) {
         // Draw current frame.
         drawFrameRecord(g, anim, animState[anim][1],

@@ -111,7 +111,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 			if (i == cursor) {
 				iconSprite.draw(buffer, base + (stride * i + toggle) + flag, x,
 						y + 30 * i, 0, 0, 0);
-				markSprite.drawCentered(buffer, 0, 35, y + 30 * i, 0, 0, 0, true);
+				markSprite.drawAnimated(buffer, 0, 35, y + 30 * i, 0, 0, 0, true);
 			}
 			else {
 				iconSprite.draw(buffer, base + (stride * i + toggle), x, y + 30
@@ -469,13 +469,13 @@ public final class MapScreen extends GameCore implements InputHandler {
 					if (posX >= 0) {
 						messageX = messageX.substring(0, posX) + ""
 								+ messageX.substring(posX + 2);
-						hudSprite.drawCentered(buffer, 2, 120, 150, 0, 0, 0, true);
+						hudSprite.drawAnimated(buffer, 2, 120, 150, 0, 0, 0, true);
 					}
 					drawTextBox(buffer, messageX, 120, 140, 3, 16777215, font, 235);
 					String num = (cursor + 1) + " / " + girlLines.length;
 					drawTextBox(buffer, num, 120, 290, 3, 16777215, font, 235);
-					iconSprite.drawCentered(buffer, 0, 60, 280, 0, 0, 0, true);
-					iconSprite.drawCentered(buffer, 1, 180, 280, 0, 0, 0, true);
+					iconSprite.drawAnimated(buffer, 0, 60, 280, 0, 0, 0, true);
+					iconSprite.drawAnimated(buffer, 1, 180, 280, 0, 0, 0, true);
 					drawArrows(buffer, -1, 1);
 					return;
 				}
@@ -610,7 +610,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					}
 					else if (CardTable.state == 2) {
 						drawBottomBar(buffer, -1, 1);
-						hudSprite.drawCentered(buffer, 2, 0, 298, 0, 0, 0, true);
+						hudSprite.drawAnimated(buffer, 2, 0, 298, 0, 0, 0, true);
 					}
 					else if (CardTable.state == 0x05 || CardTable.state == 0x0e
 							|| CardTable.state == 0x04
@@ -1419,7 +1419,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				}
 				drawBackground(g);
 				drawArrows(g, -1, 1);
-				hudSprite.drawCentered(g, 2, 0, 320 - 22, 0, 0, 0, true);
+				hudSprite.drawAnimated(g, 2, 0, 320 - 22, 0, 0, 0, true);
 				break;
 			}
 			case 0x03: {
@@ -1480,7 +1480,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 				GameCore.hudSprite.draw(g, 10, 6, 23, 0, 0, 0);
 				if (cursor == selected && cursor >= 0
 						&& cursor < 6 && girlSprite != null)
-					girlSprite.drawCentered(g, 0, 240 - 60, 320, 0, 0, 0, true);
+					girlSprite.drawAnimated(g, 0, 240 - 60, 320, 0, 0, 0, true);
 				GameCore.drawTextBox(g, getText(135, stringTable), 9, 31, 0, textColor, font,
 						228);
 				// The bar fills in proportion to the route steps done; for example, step 3 of 12
@@ -1626,7 +1626,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 	private static void drawRoute() {
 		drawPanel(buffer, 2, 4, 240 - 4, 302);
 		if ((cursor == selected) && cursor >= 0 && cursor < 6 && girlSprite != null) {
-			girlSprite.drawCentered(buffer, 0, 240 / 2, 320, 0, 0, 0, true);
+			girlSprite.drawAnimated(buffer, 0, 240 / 2, 320, 0, 0, 0, true);
 			drawLabel(getText(124 + cursor, stringTable), 10, 10);
 			if (world == 0) {
 				if (progress > 0)
@@ -1735,7 +1735,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 		}
 		else {
 			if (cursor > 0 && world == 1 && !isPassed(cursor))
-				GameCore.markSprite.drawCentered(buffer, 1, 35, 40 + 2, 0, 0, 0, true);
+				GameCore.markSprite.drawAnimated(buffer, 1, 35, 40 + 2, 0, 0, 0, true);
 			for (int i = yMid; i < yMid + 5; i++) {
 				if ((i - yMid == 5 / 2)) {
 					routeSprite.draw(buffer, 3 + (i) % 6,
@@ -1799,9 +1799,9 @@ public final class MapScreen extends GameCore implements InputHandler {
 				.frameWidth(4 + scrollPage + l) / 2 + 3;
 				GameCore.pendingSprite.draw(GameCore.buffer, 2, x, y, 0, 0,
 						0);
-				GameCore.pendingSprite.drawCentered(GameCore.buffer, 2, x - size,
+				GameCore.pendingSprite.drawAnimated(GameCore.buffer, 2, x - size,
 						y + 63 + 36, 0, 0, 0, true);
-				GameCore.pendingSprite.drawCentered(GameCore.buffer, 2, x + size,
+				GameCore.pendingSprite.drawAnimated(GameCore.buffer, 2, x + size,
 						y + 63 + 36, 0, 0, 0, true);
 			}
 
@@ -1810,19 +1810,19 @@ public final class MapScreen extends GameCore implements InputHandler {
 					&& GameCore
 					.getTableValue(GameCore.progressData,
 							686 + scrollPage + l) == 0) {
-				GameCore.markSprite.drawCentered(GameCore.buffer, 1, x + 30, y + 10, 0,
+				GameCore.markSprite.drawAnimated(GameCore.buffer, 1, x + 30, y + 10, 0,
 						0, 0, true);
 			}
 			else if (world == 0 && girlUnlocked[scrollPage + l]) {
-				GameCore.markSprite.drawCentered(GameCore.buffer, 0, x + 30, y + 10, 0,
+				GameCore.markSprite.drawAnimated(GameCore.buffer, 0, x + 30, y + 10, 0,
 						0, 0, true);
 			}
 		}
 		if (scrollPage < 4)
-			GameCore.pendingSprite.drawCentered(GameCore.buffer, 0, 240 / 2, 330 - 28, 0,
+			GameCore.pendingSprite.drawAnimated(GameCore.buffer, 0, 240 / 2, 330 - 28, 0,
 					0, 0, true);
 		if (scrollPage > 0)
-			GameCore.pendingSprite.drawCentered(GameCore.buffer, 1, 240 / 2, 4 + 20, 0,
+			GameCore.pendingSprite.drawAnimated(GameCore.buffer, 1, 240 / 2, 4 + 20, 0,
 					0, 0, true);
 	}
 
@@ -1901,7 +1901,7 @@ public final class MapScreen extends GameCore implements InputHandler {
 					drawButtons(g);
 			}
 		}
-		hudSprite.drawCentered(g, 0, 215, 305, 0, 0, 0, true);
+		hudSprite.drawAnimated(g, 0, 215, 305, 0, 0, 0, true);
 
 		// overlayFlags is set back to bits 1..3 after each paint, so the footer and bubble
 		// overlays are drawn again on the next frame unless something clears them first.

@@ -193,10 +193,10 @@ final class Font2 {
         // ---- animation sequence section ============================
         if ((flags & 65536) != 0) {
             // sequence steps (5 bytes per step)
-            int rectFrameCount = (blob[pos++] & 0xFF)
+            int stepCount = (blob[pos++] & 0xFF)
                     + ((blob[pos++] & 0xFF) << 8);
-            if (rectFrameCount > 0) {
-                seqFrames = new byte[rectFrameCount * 5];
+            if (stepCount > 0) {
+                seqFrames = new byte[stepCount * 5];
                 System.arraycopy(blob, pos, seqFrames, 0, seqFrames.length);
                 pos += seqFrames.length;
             }
@@ -481,17 +481,17 @@ final class Font2 {
      * @param anim    sequence index
      * @param x       draw X position
      * @param y       draw Y position
-     * @param bankId  flip flags (bit 0 = flip X, bit 1 = flip Y)
+     * @param flip  flip flags (bit 0 = flip X, bit 1 = flip Y)
      * @param centerX anchor X
      * @param centerY anchor Y
      * @param loop    true to loop the animation, false for one-shot
      * @return true if the sequence has reached its end, false otherwise
      */
     final boolean drawAnimated(Graphics g, int anim, int x, int y,
-                            int bankId, int centerX, int centerY, boolean loop) {
+                            int flip, int centerX, int centerY, boolean loop) {
         // Draw current frame.
         drawFrameRecord(g, anim, animState[anim][1],
-            x, y, bankId, centerX, centerY);
+            x, y, flip, centerX, centerY);
 
         // Advance and wrap animation state in place.
         return advanceAnim(this, animState[anim], loop);
@@ -519,7 +519,7 @@ final class Font2 {
         // Check if enough ticks have elapsed for this step to expire.
         int duration;
         // A step duration of 0 holds that step indefinitely.
-        if ((duration = res.getSequenceFrame(state[0], state[1])) == 0) {
+        if ((duration = res.getStepDuration(state[0], state[1])) == 0) {
             return false;
         }
 
@@ -703,7 +703,7 @@ final class Font2 {
      * @param stepIndex step index within the sequence
      * @return the step duration
      */
-    final int getSequenceFrame(int anim, int stepIndex) {
+    final int getStepDuration(int anim, int stepIndex) {
         // Read the duration byte of this step.
         return seqFrames[(seqStart[anim] + stepIndex) * 5 + 1] & 0xFF;
     }
@@ -769,12 +769,12 @@ final class Font2 {
      * @param stepIndex step index within the sequence
      * @param x         draw X position
      * @param y         draw Y position
-     * @param bankId    flip flags (bit 0 = flip X, bit 1 = flip Y)
+     * @param flip    flip flags (bit 0 = flip X, bit 1 = flip Y)
      * @param centerX   anchor X
      * @param centerY   anchor Y
      */
     private void drawFrameRecord(Graphics g, int anim, int stepIndex, int x, int y,
-                                int bankId, int centerX, int centerY) {
+                                int flip, int centerX, int centerY) {
         if(anim < 0 || stepIndex < 0){
             return ;
         }
@@ -791,13 +791,13 @@ final class Font2 {
         // Step offsets are signed bytes (-128..127). Flipping an axis negates the offset's effect
         // on the pivot. With centerX 0 and offsetX 5 and no flip, pivotX is -5 and the frame is
         // drawn 5 pixels further right.
-        if((bankId & 0x01) == 0x01){
+        if((flip & 0x01) == 0x01){
             pivotX = centerX + animPivotX;
         }else{
             pivotX = centerX - animPivotX;
         }
 
-        if((bankId & 0x02) == 0x02){
+        if((flip & 0x02) == 0x02){
             pivotY = centerY + animPivotY;
         }else{
             pivotY = centerY - animPivotY;
@@ -808,9 +808,9 @@ final class Font2 {
 
         // The low 4 bits of the step's fifth byte are XORed in, so step flips compose with the
         // caller's flips rather than replacing them.
-        bankId = bankId ^ (this.seqFrames[recOffset + 4] & 0x0F);
+        flip = flip ^ (this.seqFrames[recOffset + 4] & 0x0F);
 
-        this.draw(g, frameIdx, x, y, bankId, pivotX, pivotY);
+        this.draw(g, frameIdx, x, y, flip, pivotX, pivotY);
     }
 
     /**
@@ -820,18 +820,18 @@ final class Font2 {
      * @param frameIdx compound frame index
      * @param x        draw X position
      * @param y        draw Y position
-     * @param bankId   flip flags
+     * @param flip   flip flags
      * @param centerX  anchor X
      * @param centerY  anchor Y
      */
-    final void draw(Graphics g, int frameIdx, int x, int y, int bankId,
+    final void draw(Graphics g, int frameIdx, int x, int y, int flip,
             int centerX, int centerY) {
 
         // Parts are drawn in record order, so later parts appear over earlier ones.
         int partCount = this.partCounts[frameIdx] & 0xFF;
         for (int i = 0; i < partCount; i++) {
             this.drawPart(g, frameIdx, i, x, y,
-                    bankId, centerX, centerY);
+                    flip, centerX, centerY);
         }
     }
 
@@ -853,21 +853,21 @@ final class Font2 {
      * @param partIdx      part index
      * @param x            draw X position (anchor)
      * @param y            draw Y position (anchor)
-     * @param centerBankId flip flags from compound frame
+     * @param frameFlip flip flags from compound frame
      * @param centerX      anchor X
      * @param centerY      anchor Y
      */
     private void drawPart(Graphics g, int frameIdx, int partIdx, int x, int y,
-            int centerBankId, int centerX, int centerY) {
+            int frameFlip, int centerX, int centerY) {
 
-        int partOffset, bankId;
+        int partOffset, flip;
 
         if((this.flags & 0x4000) != 0){
             partOffset = (this.partStart[frameIdx] + partIdx) * 7;
-            bankId = this.partRecords[partOffset + 6] & 0xFF;
+            flip = this.partRecords[partOffset + 6] & 0xFF;
         }else{
             partOffset = (this.partStart[frameIdx] + partIdx) * 6;
-            bankId = this.partRecords[partOffset + 5] & 0xFF;
+            flip = this.partRecords[partOffset + 5] & 0xFF;
         }
 
         // Decode pose ID.
@@ -879,7 +879,7 @@ final class Font2 {
         // The two offset bytes form a signed 16-bit value: the low byte is unsigned and the high
         // byte keeps its sign. Bytes F6 FF give 246 + (-256) = -10. Under a flip the offset is
         // subtracted instead of added.
-        if ((centerBankId & 0x01) != 0) {
+        if ((frameFlip & 0x01) != 0) {
             px = x - (
                 (this.partRecords[partOffset + 1] & 0xFF) 
              +  (this.partRecords[partOffset + 2] << 8)
@@ -891,7 +891,7 @@ final class Font2 {
             );
         }
 
-        if ((centerBankId & 0x02) != 0) {
+        if ((frameFlip & 0x02) != 0) {
             py = y - (
                 (this.partRecords[partOffset + 3] & 0xFF)
             +   (this.partRecords[partOffset + 4] << 8)
@@ -905,9 +905,9 @@ final class Font2 {
 
         // Flag bit 16 makes poseId a compound frame index rather than a pose. The frame is drawn
         // recursively at the part's offset position.
-        if ((bankId & 16) != 0) {
+        if ((flip & 16) != 0) {
             this.draw(g, poseId, px, py,
-                centerBankId ^ bankId & 0x0F, 
+                frameFlip ^ flip & 0x0F, 
                 centerX, centerY );
             return;
         }
@@ -915,11 +915,11 @@ final class Font2 {
         // A mirrored leaf pose must also shift back by its own width or height, so that its far
         // edge lands where its near edge would have been. Nested frames skip this, and their own
         // leaves adjust themselves.
-        if ((centerBankId & 0x01) != 0) {
+        if ((frameFlip & 0x01) != 0) {
             px -= this.frameWidths[poseId] & 0xFF;
         }
 
-        if ((centerBankId & 0x02) != 0) {
+        if ((frameFlip & 0x02) != 0) {
             py -= this.frameHeights[poseId] & 0xFF;
         }
 
@@ -927,7 +927,7 @@ final class Font2 {
         // into the inherited flags. A part flipped inside a flipped frame therefore ends up
         // unflipped.
         this.drawTile(g, poseId, px, py, 
-                centerBankId ^ bankId & 0x0F);
+                frameFlip ^ flip & 0x0F);
     }
 
     /**
@@ -940,9 +940,9 @@ final class Font2 {
      * @param tile   pose index
      * @param px     blit X
      * @param py     blit Y
-     * @param bankId flip flags (bit 0 = flip X, bit 1 = flip Y, bit 2 = rotate)
+     * @param flip flip flags (bit 0 = flip X, bit 1 = flip Y, bit 2 = rotate)
      */
-    private void drawTile(Graphics g, int tile, int px, int py, int bankId) {
+    private void drawTile(Graphics g, int tile, int px, int py, int flip) {
         int w = this.frameWidths[tile] & 0xFF;
         int h = this.frameHeights[tile] & 0xFF;
         if (w <= 0 || h <= 0) {
@@ -991,12 +991,12 @@ final class Font2 {
         }
 
         // Translate flip flags to a drawRegion transform.
-        if ((bankId & 0x01) != 0) {
+        if ((flip & 0x01) != 0) {
             // The flag bits map to MIDP Sprite transforms: 0 none, 1 MIRROR_ROT180, 2 MIRROR, 3
             // ROT180, 4 MIRROR_ROT270, 5 ROT90, 6 ROT270, 7 MIRROR_ROT90. Anchor 0 is taken as
             // TOP|LEFT, so px and py give the top-left corner.
-            if ((bankId & 0x02) != 0) {
-                if ((bankId & 0x04) != 0) {
+            if ((flip & 0x02) != 0) {
+                if ((flip & 0x04) != 0) {
                     //flip H+V, rotate
                     g.drawRegion(Font2.currentImage,
                             srcX, srcY, w, h,
@@ -1009,7 +1009,7 @@ final class Font2 {
                         3, px, py, 0);
                 return;
             }
-            if ((bankId & 0x04) != 0) {
+            if ((flip & 0x04) != 0) {
                 //flip H, rotate
                 g.drawRegion(Font2.currentImage,
                         srcX, srcY, w, h,
@@ -1023,8 +1023,8 @@ final class Font2 {
             return;
         }
 
-        if ((bankId & 0x02) != 0) {
-            if ((bankId & 0x04) != 0) {
+        if ((flip & 0x02) != 0) {
+            if ((flip & 0x04) != 0) {
                 //flip V, rotate
                 g.drawRegion(Font2.currentImage,
                         srcX, srcY, w, h,
@@ -1038,7 +1038,7 @@ final class Font2 {
             return;
         }
 
-        if ((bankId & 0x04) != 0) {
+        if ((flip & 0x04) != 0) {
             //rotate
             g.drawRegion(Font2.currentImage,
                     srcX, srcY, w, h,

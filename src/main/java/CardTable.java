@@ -891,7 +891,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
     }
     
     // sorts the center hand and shows all its cards
-    private static int refillCenter() {
+    private static int sortCenterHand() {
         centerHand.sortHand();
         // reset all sprite visibility
         for (int i = 0; i < centerHand.handSize; i++) {
@@ -934,7 +934,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             centerHand.handSize++;
             // Only the center hand is re-sorted and re-shown here. The side hands get their rank
             // counts bumped directly, and state 11 recounts every hand afterwards anyway.
-            refillCenter();
+            sortCenterHand();
         } else if (seat == 2) {
             rightHand.handTiles[17] = c1;
             rightHand.handSize++;
@@ -960,7 +960,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
             if (tableView.centerCards[i].y == 261) {
                 tableView.centerCards[i].visible = false;
                 // The played tile gets suit 4 and rank 17, a value outside the deck's 0..3 and
-                // 3..16. This marks it as gone before refillCenter sorts the hand.
+                // 3..16. This marks it as gone before sortCenterHand sorts the hand.
                 centerHand.handTiles[i].suit = 4;
                 centerHand.handTiles[i].rank = 17;
                 centerHand.resultCount++;
@@ -987,7 +987,7 @@ final class CardTable implements InputHandler, HandAnalyzer {
         for (int i = 0; i < centerHand.handSize; i++) {
             tableView.centerCards[i].visible = true;
         }
-        refillCenter();
+        sortCenterHand();
         layoutCenterCards();
         if (centerHand.result.type == 4) {
             startOverlay(0);

@@ -1552,20 +1552,16 @@ public final class MapScreen extends GameCore implements InputHandler {
 				break;
 			case 0x09: {
 				fillRect(g, 0, 0, 240, 320, (0x000000));
-				GameCore.drawTextBox(g, (new StringBuffer()).append(
-						getText(149, stringTable)).append(
-								getText(124 + currentLevel, stringTable)).append(
-										getText(150, stringTable)).toString(), 120, 160, 3, textColor,
-										font, 220);
+				GameCore.drawTextBox(g, getText(149, stringTable)
+						+ getText(124 + currentLevel, stringTable)
+						+ getText(150, stringTable), 120, 160, 3, textColor, font, 220);
 				break;
 			}
 			case 0x0a: {
 				fillRect(g, 0, 0, 240, 320, (0x000000));
-				GameCore.drawTextBox(g, (new StringBuffer()).append(
-						getText(151, stringTable)).append(
-								getText(124 + currentLevel + 1, stringTable)).append(
-										getText(152, stringTable)).toString(), 120, 160, 3, textColor,
-										font, 220);
+				GameCore.drawTextBox(g, getText(151, stringTable)
+						+ getText(124 + currentLevel + 1, stringTable)
+						+ getText(152, stringTable), 120, 160, 3, textColor, font, 220);
 				break;
 			}
 			default:

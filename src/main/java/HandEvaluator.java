@@ -270,10 +270,7 @@ final class HandEvaluator implements HandAnalyzer {
                             if(shape[i1] != 0)
                                 return 0;
 
-                        if(j >= 3)
-                            return i;
-                        else
-                            return 0;
+                        break;
                     } else {
                         return 0;
                     }
@@ -309,9 +306,7 @@ final class HandEvaluator implements HandAnalyzer {
                             if(shape[i1] != 0)
                                 return 0;
 
-                        if(j >= 2)
-                            return i;
-                        return 0;
+                        break;
                     } else {
                         return 0;
                     }
